@@ -1,0 +1,7 @@
+package com.valrelio.devices.ancs;
+
+public class AncsInvalidException extends Exception {
+    public AncsInvalidException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,38 @@
+package com.valrelio.sync.device.bluetooth.ble;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+
+import com.valrelio.sync.device.SgBtConnection;
+import com.valrelio.sync.device.scan.DeviceRecognizer;
+
+/**
+ * BLE connection for devices tagged "CGT1.0". It offers sync steps 1 to 4.
+ */
+public class LinxConnection extends BaseBLEConnection{
+
+    public LinxConnection(
+            Context context,
+            DeviceRecognizer device,
+            SgBtConnection.OnPrepareCallback onPrepareCallback,
+            BluetoothDevice bluetoothDevice) {
+        super(context, device, onPrepareCallback, bluetoothDevice);
+    }
+
+    @Override
+    public Integer[] getAvailableSyncSteps() {
+        // A new array is returned each call, so callers may modify it. PhoneConnection offers step
+        // 6 in place of 4.
+        return new Integer[]{
+            1,
+            2,
+            3,
+            4
+        };
+    }
+
+    @Override
+    public String getDeviceTag() {
+        return "CGT1.0";
+    }
+}

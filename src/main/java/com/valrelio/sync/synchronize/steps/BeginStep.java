@@ -1,0 +1,116 @@
+package com.valrelio.sync.synchronize.steps;
+
+import android.text.TextUtils;
+
+import com.valrelio.sync.device.SgConnection;
+import com.valrelio.sync.device.exceptions.DeviceInteractionCodeException;
+import com.valrelio.sync.device.exceptions.DeviceInteractionException;
+import com.valrelio.sync.device.parsing.DeviceInfo;
+import com.valrelio.sync.mms.MmsException;
+import com.valrelio.sync.mms.parsing.UpdateDeviceInfo;
+import com.valrelio.sync.service.prompt.IUserInteraction;
+import com.valrelio.sync.synchronize.StoppedSyncNotification;
+import com.valrelio.sync.utils.Culture;
+
+import java.io.InputStream;
+import java.util.List;
+
+import timber.log.Timber;
+
+/**
+ * Link device, check version 
+ *
+ */
+public class BeginStep extends Step {
+
+	private final static String	LOG_TAG	=	"BeginStep";
+
+	@Override
+	protected void execute() throws DeviceInteractionException, MmsException, StoppedSyncNotification {
+
+		if(getSyncConfig().isSpecificCoursesUpdate()){
+			updateDeviceStatus(10050);
+		} else {
+			updateDeviceStatus(10113);
+		}
+		SgConnection deviceConnection = getSyncConfig().connection;
+		// read information about device and synchronization mode
+		setError(1);
+
+		DeviceInfo deviceInfo = deviceConnection.readDeviceInfo();
+		getSyncConfig().setDeviceInfo(deviceInfo);
+		// test is normal synchronization mode
+		if(!deviceConnection.isReadyForSync(deviceInfo))
+		{
+			String msg = "Incorrect device mode";
+			setError(10120);
+			throw new DeviceInteractionCodeException(10120, msg);
+		}
+
+		// first step for mobile synchronization
+		setError(74);
+		String esn = deviceInfo.getEsn();
+		String deviceVersion = deviceInfo.getAppVersion();
+		if (TextUtils.isEmpty(esn)) {
+			throw new DeviceInteractionException("Invalid esn");
+		}
+		int deviceCountry = Culture.getCultureCode();
+		setError(73);
+		getSyncConfig().mmsService.startMobileTransaction(esn, deviceVersion, "Sync", deviceCountry, deviceConnection.getDeviceTag());
+		
+		// if we have one course device update mode we shall not check version and do another steps.
+		if(getSyncConfig().isSpecificCoursesUpdate()){
+			return ;
+		}
+		
+		List<UpdateDeviceInfo> updates = getSyncConfig().mmsService.updateDeviceInfo(esn,
+				deviceInfo.getFormattedString(), Culture.getCultureCode());
+		// update status
+		notifyStepDone();
+
+		for (UpdateDeviceInfo update : updates) {
+			Timber.tag(LOG_TAG).i("Processing update: %s", update);
+			IUserInteraction userInteraction = getSyncConfig().userInteraction;
+			if (userInteraction == null) {
+				return;
+			}
+			boolean isUpdate = userInteraction.showFirmwareDialog(update);
+			if (!isUpdate) {
+				if(update.required && !deviceConnection.allowSync()){
+					String msg = "User cancelled required update";
+					setError(10115);
+					throw new DeviceInteractionCodeException(10115, msg);
+				}
+				continue;
+			}
+
+			updateDeviceStatus(10116);
+			setError(98);
+			String downloadUrl = update.downloadURL;
+			Timber.tag(LOG_TAG).d("Downloading update from  %s", downloadUrl);
+			InputStream updateStream = getSyncConfig().mmsService
+					.downloadBigFile(downloadUrl);
+			getSyncConfig().connection.writeUpdate(updateStream);
+			
+			// update status
+			notifyStepDone();
+
+			updateDeviceStatus(10118);
+
+			setError(99);
+			getSyncConfig().connection.update(null);
+			throw new DeviceInteractionCodeException(99,
+					"Can't start updating");
+		}
+
+		updateDeviceStatus(10050);
+		
+	}
+	
+	private void notifyStepDone(){
+		if(syncStatusListener == null){
+			return;
+		}
+		syncStatusListener.onStatusChanged(10021);
+	}
+}

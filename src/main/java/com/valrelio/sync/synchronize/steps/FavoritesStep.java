@@ -1,0 +1,63 @@
+package com.valrelio.sync.synchronize.steps;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.valrelio.sync.device.exceptions.DeviceInteractionException;
+import com.valrelio.sync.mms.MmsException;
+import com.valrelio.sync.mms.parsing.FavoritesDownloadInfo;
+import com.valrelio.sync.synchronize.StoppedSyncNotification;
+import com.valrelio.sync.utils.diagnostics.FileSaver;
+
+public class FavoritesStep extends Step {
+
+	private static final String LOG_TAG = FavoritesStep.class.getSimpleName();
+
+	private String mCourses;
+
+	@Override
+	protected void execute() throws DeviceInteractionException, MmsException,
+			StoppedSyncNotification {
+
+		updateDeviceStatus(10053);
+        mCourses = "";
+		if (TextUtils.isEmpty(mCourses)) {
+			Log.d(LOG_TAG, "No courses on the device found");
+		} else {
+			Log.d(LOG_TAG, "Favorite list from device: " + mCourses);
+		}
+
+		setStepError(13);
+		FavoritesDownloadInfo downloadInfo = getSyncConfig().mmsService
+				.getFavoritesDownloadInfo(mCourses,
+						getSyncConfig().getDeviceInfo().getMapPackVersion());
+		if (downloadInfo.DownloadType == 2) {
+			doFullUpdate();
+		}
+		if (downloadInfo.DownloadType == 1) {
+			doPartialUpdate();
+		}
+	}
+
+	private void doFullUpdate() throws StoppedSyncNotification,
+			DeviceInteractionException, MmsException {
+		byte[] favoritesData = getSyncConfig().mmsService
+				.getFavoritesPack(mCourses,
+						getSyncConfig().getDeviceInfo().getMapPackVersion());
+		FileSaver.saveBinary(favoritesData, "FavoritePack.bin");
+		if (favoritesData.length > 0) {
+			setStepError(14);
+			getSyncConfig().connection.writeCourseFavorites(favoritesData);
+			
+			getSyncConfig().connection.checkDeviceStatus();
+		}
+
+		setStepError(25);
+		getSyncConfig().mmsService.confirmFavoritesPack();
+	}
+
+	private void doPartialUpdate() {
+		Log.w(LOG_TAG,
+				"Partial update of favorites was requested but it is not implemented");
+	}
+}

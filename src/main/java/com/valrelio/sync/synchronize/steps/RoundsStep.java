@@ -1,0 +1,34 @@
+package com.valrelio.sync.synchronize.steps;
+
+import com.valrelio.sync.device.SgConnection;
+import com.valrelio.sync.device.exceptions.DeviceInteractionException;
+import com.valrelio.sync.mms.MmsException;
+import com.valrelio.sync.synchronize.StoppedSyncNotification;
+import com.valrelio.sync.utils.diagnostics.FileSaver;
+
+public class RoundsStep extends Step {
+
+	@Override
+	protected void execute() throws DeviceInteractionException, MmsException,
+			StoppedSyncNotification {
+        updateDeviceStatus(10052);
+        try {
+            Thread.sleep(2000);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+		setStepError(10);
+		SgConnection deviceConnection = getSyncConfig().connection;
+		String roundsData = deviceConnection.readRounds();
+		FileSaver.saveBinary(roundsData.getBytes(), "Rounds.bin");
+		
+		setStepError(11);
+		getSyncConfig().mmsService.uploadMobileData("rounddata", roundsData);
+        try {
+            Thread.sleep(4000);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        deviceConnection.resetRounds();
+	}
+}
