@@ -18,11 +18,9 @@ public class BigHouseApp extends Application {
     private static int isFirstRun = -1;
 
     public static int isFirstRun(final Context ctx) {
-        if (isFirstRun == -1) {
-            final Sg360Settings settings = new Sg360Settings(ctx);
-            isFirstRun = settings.isFirstRun() ? 1 : 0;
-            settings.setNotFirstRun();
-        }
+        final Sg360Settings settings = new Sg360Settings(ctx);
+        isFirstRun = settings.isFirstRun() ? 1 : 0;
+        settings.setNotFirstRun();
         return isFirstRun;
     }
 }

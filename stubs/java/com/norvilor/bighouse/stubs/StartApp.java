@@ -1,0 +1,189 @@
+/*
+ * Stand-in for the page and the phone around the app (the start command, ./run). Android here is
+ * Robolectric: it creates BigHouseApp and the launcher activity from the manifest, and Cordova loads
+ * config.xml and creates the plug-in Sync itself. The page (BigHouseConfig.STARTPAGE_URI) is remote,
+ * so each line typed on standard input plays the page's cordova.exec(ok, fail, "Sync", action, args)
+ * through Cordova's plug-in manager; what the plug-in sends back to the page is printed.
+ * A few more lines play the phone's surroundings (see HELP).
+ */
+package com.norvilor.bighouse.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.norvilor.bighouse.BigHouseConfig;
+import com.norvilor.bighouse.dev.ValreLioMobileDev;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.CordovaWebViewImpl;
+import org.apache.cordova.NativeToJsMessageQueue;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    private static final String EOF = "\u0000";
+    private static final String HELP = String.join("\n",
+            "Lines: the page's calls, then the phone's surroundings:",
+            "  <action> [json args]    cordova.exec(ok, fail, \"Sync\", action, args), e.g. scanForBluetoothDevices [\"42\",\"onDevices\"]",
+            "  wait <seconds>          let time pass on the Android clock (a scan lasts 30 s)",
+            "  dialog continue|cancel  press a button of the dialog on screen",
+            "  result ok|cancel        answer the activity started for result (ok on the Bluetooth request turns it on)",
+            "  bluetooth on|off        turn the phone's Bluetooth on or off",
+            "  quit                    end (so does the end of input)");
+
+    public static void main(String[] args) {
+        final Result result = new JUnitCore().run(StartApp.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private ValreLioMobileDev mActivity;
+    private NativeToJsMessageQueue mQueue;
+    private int mCallbackId;
+
+    @Test
+    public void run() throws Exception {
+        System.out.println(HELP);
+        mActivity = Robolectric.buildActivity(ValreLioMobileDev.class).setup().get();
+        final CordovaWebView appView = field(CordovaActivity.class, "appView", mActivity);
+        mQueue = field(CordovaWebViewImpl.class, "nativeToJsMessageQueue", appView);
+        final WebView webView = (WebView) appView.getView();
+        // The page loads: the start page's load timeout ends and its messages are fetched.
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, appView.getUrl(), null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, appView.getUrl());
+        mQueue.setBridgeMode(0);
+        System.out.println("Started " + RuntimeEnvironment.getApplication().getClass().getName() + ", "
+                + mActivity.getClass().getName() + " at " + appView.getUrl());
+        final Intent next = shadowOf(mActivity).getNextStartedActivity();
+        if (next != null) {
+            System.out.println("Opened " + next.getComponent().getClassName());
+        }
+
+        final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        final Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) lines.add(line.trim());
+            } catch (Exception ignored) {
+            }
+            lines.add(EOF);
+        });
+        reader.setDaemon(true);
+        reader.start();
+
+        while (true) {
+            final String line = lines.poll(20, TimeUnit.MILLISECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            printMessages();
+            if (EOF.equals(line) || "quit".equals(line)) break;
+            if (line == null || line.trim().isEmpty()) continue;
+            try {
+                handle(line);
+            } catch (Exception e) {
+                System.out.println("! " + e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            printMessages();
+        }
+    }
+
+    private void handle(String line) throws Exception {
+        final String[] words = line.split("\\s+", 2);
+        final String rest = words.length > 1 ? words[1] : "";
+        switch (words[0]) {
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(rest) * 1000)));
+                break;
+            case "dialog": {
+                final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                dialog.getButton(rest.equals("continue")
+                        ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+                break;
+            }
+            case "result": {
+                final ShadowActivity.IntentForResult started = shadowOf(mActivity).getNextStartedActivityForResult();
+                final boolean ok = rest.equals("ok");
+                if (ok && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(started.intent.getAction())) {
+                    setBluetooth(true);
+                }
+                shadowOf(mActivity).receiveResult(started.intent, ok ? -1 : 0, null);
+                break;
+            }
+            case "bluetooth":
+                setBluetooth(rest.equals("on"));
+                break;
+            default:
+                final String callbackId = "Sync" + (++mCallbackId);
+                System.out.println("> " + callbackId + " " + words[0] + " " + (rest.isEmpty() ? "[]" : rest));
+                appViewExec(words[0], callbackId, rest.isEmpty() ? "[]" : rest);
+        }
+    }
+
+    private void appViewExec(String action, String callbackId, String args) throws Exception {
+        final CordovaWebView appView = field(CordovaActivity.class, "appView", mActivity);
+        appView.getPluginManager().exec("Sync", action, callbackId, args);
+    }
+
+    /** Prints the page's messages: "len S|F keep status callbackId payload" results, "len J js" calls. */
+    private void printMessages() {
+        for (String packed; (packed = mQueue.popAndEncode(false)) != null; ) {
+            int i = 0;
+            while (i < packed.length() && packed.charAt(i) != '*') {
+                final int space = packed.indexOf(' ', i);
+                final int end = space + 1 + Integer.parseInt(packed.substring(i, space));
+                final String message = packed.substring(space + 1, end);
+                if (message.charAt(0) == 'J') {
+                    System.out.println("js: " + message.substring(1));
+                } else {
+                    final String[] parts = message.split(" ", 3);
+                    final String payload = parts.length > 2 ? parts[2] : "";
+                    System.out.println("< " + parts[1] + (message.charAt(0) == 'S' ? " success " : " error ")
+                            + ("snS".indexOf(payload.isEmpty() ? '-' : payload.charAt(0)) >= 0 ? payload.substring(1) : payload));
+                }
+                i = end;
+            }
+        }
+    }
+
+    private static void setBluetooth(boolean on) {
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        final int previous = adapter.getState();
+        if (on) adapter.enable(); else adapter.disable();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, previous)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, adapter.getState()));
+        System.out.println("Bluetooth " + (on ? "on" : "off"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Class<?> type, String name, Object owner) throws Exception {
+        final Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+}
