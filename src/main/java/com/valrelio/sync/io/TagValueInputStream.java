@@ -15,11 +15,13 @@ import org.xmlpull.v1.XmlPullParserException;
 public class TagValueInputStream extends InputStream {
 
     private final XmlPullParser mPullParser = Xml.newPullParser();
+    private int mPosition;
 
     public TagValueInputStream(InputStream input, String tagName) throws XmlPullParserException, IOException, ParseException {
         mPullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         mPullParser.setInput(new SkipFirstWrongByte(input), null);
         moveToTag(tagName);
+        mPullParser.next();
     }
 
     public static Base64InputStream getTagValueAsBase64(InputStream inputStream) throws ParseException, XmlPullParserException, IOException {
@@ -42,7 +44,8 @@ public class TagValueInputStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        return 0;
+        String text = readString();
+        return text != null && mPosition < text.length() ? text.charAt(mPosition++) : -1;
     }
 
     /**
