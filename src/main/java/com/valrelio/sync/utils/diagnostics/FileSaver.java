@@ -4,6 +4,8 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class FileSaver {
 
@@ -24,5 +26,13 @@ public class FileSaver {
     }
 
     public static void saveBinary(byte[] content, String filename) {
+        if (!IS_ENABLED) {
+            return;
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(sFilePath, filename))) {
+            out.write(content);
+        } catch (IOException e) {
+            Log.w(LOG_CAT, "Error during saving " + filename, e);
+        }
     }
 }
