@@ -1,0 +1,74 @@
+package com.valrelio.sync.device;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.norvilor.bighouse.stubs.GolfDevice;
+import com.norvilor.bighouse.stubs.GolfShadows;
+import com.valrelio.sync.device.bluetooth.ble.LinxConnection;
+import com.valrelio.sync.device.bluetooth.ble.PhoneConnection;
+import com.valrelio.sync.device.bluetooth.classic.TouchConnection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+import java.util.List;
+
+/** Each connection kind: device info read, a file written (framing, CRC), status width, close. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {GolfShadows.Adapter.class, GolfShadows.Manager.class, GolfShadows.Device.class,
+        GolfShadows.Socket.class, GolfShadows.Gatt.class})
+public class SgBtConnectionTest {
+    private List<GolfDevice> mDevices;
+
+    @Before
+    public void devicesInRange() {
+        SgBtConnection.sShouldSkipWait = true;
+        mDevices = GolfDevice.inRange(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void restoreWait() {
+        SgBtConnection.sShouldSkipWait = false;
+    }
+
+    @Test
+    public void touchOverRfcommSendsOneByteStatus() throws Exception {
+        assertTrue(mDevices.get(0).device.createBond());
+        exchange(mDevices.get(0), TouchConnection.class, 55);
+    }
+
+    @Test
+    public void linxOverGattSendsOneByteStatus() throws Exception {
+        exchange(mDevices.get(1), LinxConnection.class, 55);
+    }
+
+    @Test
+    public void lx5OverGattSendsTwoByteStatus() throws Exception {
+        exchange(mDevices.get(2), PhoneConnection.class, 10055);
+    }
+
+    private static void exchange(GolfDevice d, Class<?> kind, int statusSeen) throws Exception {
+        final SgBtConnection c = SgBtConnectionFactory.connectSynchronous(RuntimeEnvironment.getApplication(), d.device, d.name);
+        assertTrue(kind.isInstance(c));
+        assertEquals(d.esn, c.readDeviceInfo().getEsn());
+        final byte[] membership = new byte[45]; // the last 20-byte packet is short
+        for (int i = 0; i < membership.length; i++) membership[i] = (byte) (i * 37);
+        c.writeMembership(membership);
+        c.updateStatus(10055);
+        c.checkDeviceStatus(); // answered after the status update
+        assertArrayEquals(membership, d.written(FileType.Membership).get(0));
+        assertEquals(Collections.singletonList(statusSeen), d.statusCodes());
+        c.close();
+        assertTrue(c.isClosed());
+        assertFalse(d.isConnected());
+    }
+}
