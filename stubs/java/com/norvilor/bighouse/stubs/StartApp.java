@@ -11,14 +11,20 @@ package com.norvilor.bighouse.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
 
 import com.norvilor.bighouse.BigHouseConfig;
 import com.norvilor.bighouse.dev.ValreLioMobileDev;
+import com.valrelio.sgcompanion.ancsService.CompanionService;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -32,6 +38,8 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -39,11 +47,15 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {GolfShadows.Adapter.class, GolfShadows.Manager.class, GolfShadows.Device.class,
+        GolfShadows.Socket.class, GolfShadows.Gatt.class, WatchStub.ServerShadow.class})
 public class StartApp {
     private static final String EOF = "\u0000";
     private static final String HELP = String.join("\n",
@@ -53,6 +65,8 @@ public class StartApp {
             "  dialog continue|cancel  press a button of the dialog on screen",
             "  result ok|cancel        answer the activity started for result (ok on the Bluetooth request turns it on)",
             "  bluetooth on|off        turn the phone's Bluetooth on or off",
+            "  notify <package> <id> <title> [text]   another app posts a notification; unnotify <package> <id> removes it",
+            "  watch connect|subscribe|replay|unlink|attributes <uid>   the watch talks to the companion's GATT server",
             "  quit                    end (so does the end of input)");
 
     public static void main(String[] args) {
@@ -63,6 +77,10 @@ public class StartApp {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+    private final Map<String, StatusBarNotification> mNotifications = new HashMap<>();
+    private WatchStub mWatch;
+    private int mWatchNotifications, mWatchData;
     private ValreLioMobileDev mActivity;
     private NativeToJsMessageQueue mQueue;
     private int mCallbackId;
@@ -70,6 +88,14 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         System.out.println(HELP);
+        final MmsStub mms = MmsStub.start();
+        BigHouseConfig.MMS_URI = mms.baseUri();
+        System.out.println("MMS stand-in at " + mms.baseUri());
+        for (GolfDevice device : GolfDevice.inRange(RuntimeEnvironment.getApplication())) {
+            System.out.println("Golf device stand-in in range: " + device.name + " (" + device.address + ")");
+        }
+        mWatch = new WatchStub();
+        System.out.println("Watch stand-in: " + WatchStub.NAME + " (" + WatchStub.ADDRESS + ")");
         mActivity = Robolectric.buildActivity(ValreLioMobileDev.class).setup().get();
         final CordovaWebView appView = field(CordovaActivity.class, "appView", mActivity);
         mQueue = field(CordovaWebViewImpl.class, "nativeToJsMessageQueue", appView);
@@ -99,6 +125,7 @@ public class StartApp {
         while (true) {
             final String line = lines.poll(20, TimeUnit.MILLISECONDS);
             shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
             printMessages();
             if (EOF.equals(line) || "quit".equals(line)) break;
             if (line == null || line.trim().isEmpty()) continue;
@@ -117,7 +144,11 @@ public class StartApp {
         final String rest = words.length > 1 ? words[1] : "";
         switch (words[0]) {
             case "wait":
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(rest) * 1000)));
+                // In steps, so that the app's background threads keep pace with the clock.
+                for (long ms = (long) (Double.parseDouble(rest) * 1000); ms > 0; ms -= 100) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(ms, 100)));
+                    Thread.sleep(5);
+                }
                 break;
             case "dialog": {
                 final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -137,6 +168,38 @@ public class StartApp {
             case "bluetooth":
                 setBluetooth(rest.equals("on"));
                 break;
+            case "notify":
+            case "unnotify": {
+                final String[] a = rest.split("\\s+", 4);
+                final NotificationListenerService companion = (NotificationListenerService) service(CompanionService.class);
+                final String key = a[0] + ":" + a[1];
+                if (companion == null) {
+                    System.out.println("The companion is not running");
+                } else if (words[0].equals("notify")) {
+                    final Notification n = new Notification.Builder(RuntimeEnvironment.getApplication(), "default")
+                            .setContentTitle(a[2]).setContentText(a.length > 3 ? a[3] : "")
+                            .setWhen(System.currentTimeMillis()).build();
+                    final StatusBarNotification sbn = new StatusBarNotification(a[0], a[0], Integer.parseInt(a[1]), null,
+                            10001, 0, n, Process.myUserHandle(), null, System.currentTimeMillis());
+                    mNotifications.put(key, sbn);
+                    companion.onNotificationPosted(sbn);
+                } else if (mNotifications.containsKey(key)) {
+                    companion.onNotificationRemoved(mNotifications.remove(key));
+                }
+                break;
+            }
+            case "watch": {
+                final String[] a = rest.split("\\s+");
+                switch (a[0]) {
+                    case "connect": mWatch.connect(); break;
+                    case "subscribe": mWatch.subscribe(); break;
+                    case "replay": mWatch.writeDataDescriptor(); break;
+                    case "unlink": mWatch.unlink(); break;
+                    case "attributes": mWatch.getAttributes(Integer.parseInt(a[1])); break;
+                    default: System.out.println("! watch connect|subscribe|replay|unlink|attributes <uid>");
+                }
+                break;
+            }
             default:
                 final String callbackId = "Sync" + (++mCallbackId);
                 System.out.println("> " + callbackId + " " + words[0] + " " + (rest.isEmpty() ? "[]" : rest));
@@ -147,6 +210,48 @@ public class StartApp {
     private void appViewExec(String action, String callbackId, String args) throws Exception {
         final CordovaWebView appView = field(CordovaActivity.class, "appView", mActivity);
         appView.getPluginManager().exec("Sync", action, callbackId, args);
+    }
+
+    /** Android starts the services the app asks for (CompanionService); a service that stopped itself goes. */
+    private void runStartedServices() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            final String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = mServices.get(name);
+            try {
+                if (controller == null) {
+                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                    mServices.put(name, controller);
+                    System.out.println("Started service " + name);
+                }
+                controller.withIntent(intent).startCommand(0, 0);
+            } catch (ClassNotFoundException e) {
+                System.out.println("! " + e);
+            }
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> entry : new HashMap<>(mServices).entrySet()) {
+            if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+                entry.getValue().destroy();
+                mServices.remove(entry.getKey());
+                System.out.println("Service stopped itself: " + entry.getKey());
+            }
+        }
+        for (; mWatchNotifications < mWatch.notifications.size(); mWatchNotifications++) {
+            System.out.println("watch got notification " + hex(mWatch.notifications.get(mWatchNotifications)));
+        }
+        for (; mWatchData < mWatch.data.size(); mWatchData++) {
+            System.out.println("watch got data " + hex(mWatch.data.get(mWatchData)));
+        }
+    }
+
+    private Service service(Class<? extends Service> type) {
+        final ServiceController<? extends Service> controller = mServices.get(type.getName());
+        return controller == null ? null : controller.get();
+    }
+
+    private static String hex(byte[] value) {
+        final StringBuilder sb = new StringBuilder();
+        for (byte b : value) sb.append(String.format("%02x", b));
+        return sb.toString();
     }
 
     /** Prints the page's messages: "len S|F keep status callbackId payload" results, "len J js" calls. */
