@@ -198,7 +198,7 @@ public class DeviceInfo extends File {
 
     public boolean hasAnyPendingData() {
         return hasPendingLogs() || hasPendingUserCourses() || hasPendingPrefs() || hasPendingFavorites()
-                || hasPendingFavorites();
+                || hasPendingRounds();
     }
 
     public DeviceMode getDeviceMode() {
