@@ -1,3 +1,6 @@
+/*
+ * Stand-in glue for the golf device stand-ins (GolfDevice): Robolectric Bluetooth shadows.
+ */
 package com.norvilor.bighouse.stubs;
 
 import android.bluetooth.BluetoothAdapter;
