@@ -70,14 +70,17 @@ public class WatchStub {
     }
 
     /**
-     * The one use of setGattConnectionInterceptor: when the phone links to the watch with
-     * connectGatt, the watch reports the link up and connects to the phone's ANCS server.
+     * When the phone links to the watch with connectGatt, the watch reports the link up (as the
+     * golf stand-in with this address when it is in range, so that a sync reaches it too) and
+     * connects to the phone's ANCS server if one is open.
      */
     private void answerPhoneGattLinks() {
         shadowOf(mDevice).setGattConnectionInterceptor(gatt -> {
-            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
+            GolfDevice golf = GolfDevice.find(ADDRESS);
+            if (golf != null) golf.linkGatt(gatt);
+            else shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
                     BluetoothProfile.STATE_CONNECTED);
-            connect();
+            if (mServer != null) connect();
         });
     }
 
