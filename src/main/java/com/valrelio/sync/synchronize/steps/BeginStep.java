@@ -12,6 +12,7 @@ import com.valrelio.sync.service.prompt.IUserInteraction;
 import com.valrelio.sync.synchronize.StoppedSyncNotification;
 import com.valrelio.sync.utils.Culture;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.List;
 
@@ -98,7 +99,7 @@ public class BeginStep extends Step {
 			updateDeviceStatus(10118);
 
 			setError(99);
-			getSyncConfig().connection.update(null);
+			getSyncConfig().connection.update(new ByteArrayInputStream(new byte[0]));
 			throw new DeviceInteractionCodeException(99,
 					"Can't start updating");
 		}
