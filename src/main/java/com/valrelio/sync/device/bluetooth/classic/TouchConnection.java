@@ -258,13 +258,10 @@ public class TouchConnection extends SgBtConnection {
                 // Connect the device through the socket. This will block
                 // until it succeeds or throws an exception
                 mmSocket.connect();
+                mIsClosed = false;
 
                 // Do work to manage the connection (in a separate thread)
                 manageConnectedSocket(mmSocket);
-
-                // This is cleared only after the interacting thread is started and readiness is
-                // notified, so isClosed() still reports true briefly after that notification.
-                mIsClosed = false;
             } catch (IOException connectException) {
                 connectException.printStackTrace();
                 // Unable to connect; close the socket and get out
