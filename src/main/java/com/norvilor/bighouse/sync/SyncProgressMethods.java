@@ -21,7 +21,7 @@ public class SyncProgressMethods {
         mSuccessJsFunctionName = args.getString(1);
         mFailJsFunctionName = args.getString(2);
 
-        if (TextUtils.isEmpty(mFailJsFunctionName)
+        if (TextUtils.isEmpty(mProgressJsFunctionName)
                 || TextUtils.isEmpty(mSuccessJsFunctionName)
                 || TextUtils.isEmpty(mFailJsFunctionName)) {
             throw new IllegalArgumentException(args.toString() + " is not expected.");
