@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -236,7 +238,9 @@ public class StartApp {
             }
         }
         for (; mWatchNotifications < mWatch.notifications.size(); mWatchNotifications++) {
-            System.out.println("watch got notification " + hex(mWatch.notifications.get(mWatchNotifications)));
+            final byte[] value = mWatch.notifications.get(mWatchNotifications);
+            System.out.println("watch got notification " + hex(value) + " (event " + value[0] + ", uid "
+                    + ByteBuffer.wrap(value, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() + ")");
         }
         for (; mWatchData < mWatch.data.size(); mWatchData++) {
             System.out.println("watch got data " + hex(mWatch.data.get(mWatchData)));
