@@ -20,16 +20,11 @@ import android.os.Looper;
 import android.os.Process;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
-import android.webkit.WebView;
 
 import com.norvilor.bighouse.BigHouseConfig;
 import com.norvilor.bighouse.dev.ValreLioMobileDev;
 import com.valrelio.sgcompanion.ancsService.CompanionService;
 
-import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.CordovaWebViewImpl;
-import org.apache.cordova.NativeToJsMessageQueue;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -45,7 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -84,7 +78,7 @@ public class StartApp {
     private WatchStub mWatch;
     private int mWatchNotifications, mWatchData;
     private ValreLioMobileDev mActivity;
-    private NativeToJsMessageQueue mQueue;
+    private PageStub mPage;
     private int mCallbackId;
 
     @Test
@@ -99,15 +93,9 @@ public class StartApp {
         mWatch = new WatchStub();
         System.out.println("Watch stand-in: " + WatchStub.NAME + " (" + WatchStub.ADDRESS + ")");
         mActivity = Robolectric.buildActivity(ValreLioMobileDev.class).setup().get();
-        final CordovaWebView appView = field(CordovaActivity.class, "appView", mActivity);
-        mQueue = field(CordovaWebViewImpl.class, "nativeToJsMessageQueue", appView);
-        final WebView webView = (WebView) appView.getView();
-        // The page loads: the start page's load timeout ends and its messages are fetched.
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, appView.getUrl(), null);
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, appView.getUrl());
-        mQueue.setBridgeMode(0);
+        mPage = new PageStub(mActivity);
         System.out.println("Started " + RuntimeEnvironment.getApplication().getClass().getName() + ", "
-                + mActivity.getClass().getName() + " at " + appView.getUrl());
+                + mActivity.getClass().getName() + " at " + mPage.appView.getUrl());
         final Intent next = shadowOf(mActivity).getNextStartedActivity();
         if (next != null) {
             System.out.println("Opened " + next.getComponent().getClassName());
@@ -205,13 +193,8 @@ public class StartApp {
             default:
                 final String callbackId = "Sync" + (++mCallbackId);
                 System.out.println("> " + callbackId + " " + words[0] + " " + (rest.isEmpty() ? "[]" : rest));
-                appViewExec(words[0], callbackId, rest.isEmpty() ? "[]" : rest);
+                mPage.exec(words[0], callbackId, rest.isEmpty() ? "[]" : rest);
         }
-    }
-
-    private void appViewExec(String action, String callbackId, String args) throws Exception {
-        final CordovaWebView appView = field(CordovaActivity.class, "appView", mActivity);
-        appView.getPluginManager().exec("Sync", action, callbackId, args);
     }
 
     /** Android starts the services the app asks for (CompanionService); a service that stopped itself goes. */
@@ -258,25 +241,20 @@ public class StartApp {
         return sb.toString();
     }
 
-    /** Prints the page's messages: "len S|F keep status callbackId payload" results, "len J js" calls. */
+    /** Prints what the plug-in sent the page. */
     private void printMessages() {
-        for (String packed; (packed = mQueue.popAndEncode(false)) != null; ) {
-            int i = 0;
-            while (i < packed.length() && packed.charAt(i) != '*') {
-                final int space = packed.indexOf(' ', i);
-                final int end = space + 1 + Integer.parseInt(packed.substring(i, space));
-                final String message = packed.substring(space + 1, end);
-                if (message.charAt(0) == 'J') {
-                    System.out.println("js: " + message.substring(1));
-                } else {
-                    final String[] parts = message.split(" ", 3);
-                    final String payload = parts.length > 2 ? parts[2] : "";
-                    System.out.println("< " + parts[1] + (message.charAt(0) == 'S' ? " success " : " error ")
-                            + ("snS".indexOf(payload.isEmpty() ? '-' : payload.charAt(0)) >= 0 ? payload.substring(1) : payload));
-                }
-                i = end;
+        mPage.receive(new PageStub.Receiver() {
+            @Override
+            public void result(String callbackId, boolean success, String payload) {
+                System.out.println("< " + callbackId + (success ? " success " : " error ")
+                        + ("snS".indexOf(payload.isEmpty() ? '-' : payload.charAt(0)) >= 0 ? payload.substring(1) : payload));
             }
-        }
+
+            @Override
+            public void js(String statement) {
+                System.out.println("js: " + statement);
+            }
+        });
     }
 
     private static void setBluetooth(boolean on) {
@@ -287,12 +265,5 @@ public class StartApp {
                 .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, previous)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, adapter.getState()));
         System.out.println("Bluetooth " + (on ? "on" : "off"));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Class<?> type, String name, Object owner) throws Exception {
-        final Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
     }
 }

@@ -20,12 +20,12 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.norvilor.bighouse.dev.ValreLioMobileDev;
 import com.norvilor.bighouse.stubs.GolfDevice;
 import com.norvilor.bighouse.stubs.GolfShadows;
 import com.norvilor.bighouse.stubs.MmsStub;
+import com.norvilor.bighouse.stubs.PageStub;
 import com.norvilor.bighouse.stubs.WatchStub;
 import com.valrelio.sgcompanion.ancsService.AncsSettings;
 import com.valrelio.sgcompanion.ancsService.CompanionService;
@@ -38,10 +38,6 @@ import com.valrelio.sync.service.DeviceSyncConfig;
 import com.valrelio.sync.service.SyncManager;
 import com.valrelio.sync.service.prompt.UserInteraction;
 
-import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.CordovaWebViewImpl;
-import org.apache.cordova.NativeToJsMessageQueue;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -72,8 +68,7 @@ import java.util.function.BooleanSupplier;
 public class SyncTest {
     private final MmsStub mMms = MmsStub.start();
     private ValreLioMobileDev mActivity;
-    private CordovaWebView mAppView;
-    private NativeToJsMessageQueue mQueue;
+    private PageStub mPage;
     private List<GolfDevice> mDevices;
     private final List<String> mJs = new ArrayList<>();
     private final Map<String, String> mResults = new HashMap<>();
@@ -83,16 +78,11 @@ public class SyncTest {
     public void startApp() throws Exception {
         SgBtConnection.sShouldSkipWait = true;
         mActivity = Robolectric.buildActivity(ValreLioMobileDev.class).setup().get();
-        mAppView = field(CordovaActivity.class, "appView", mActivity);
-        mQueue = field(CordovaWebViewImpl.class, "nativeToJsMessageQueue", mAppView);
-        final WebView webView = (WebView) mAppView.getView();
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, mAppView.getUrl(), null);
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, mAppView.getUrl());
-        mQueue.setBridgeMode(0);
+        mPage = new PageStub(mActivity);
         // Sync keeps BigHouseConfig.MMS_URI from when it loaded, maybe in an earlier test class.
         final Field mms = Sync.class.getDeclaredField("mMmsService");
         mms.setAccessible(true);
-        mms.set(mAppView.getPluginManager().getPlugin("Sync"), new MmsService(Uri.parse(mMms.baseUri())));
+        mms.set(mPage.appView.getPluginManager().getPlugin("Sync"), new MmsService(Uri.parse(mMms.baseUri())));
         mDevices = GolfDevice.inRange(mActivity);
         BluetoothAdapter.getDefaultAdapter().enable();
         while (shadowOf(mActivity).getNextStartedActivity() != null) ; // the permission screen
@@ -242,7 +232,7 @@ public class SyncTest {
 
     /** Plays cordova.exec(ok, fail, "Sync", action, args); the result sent back, e.g. "S n1", or null. */
     private String exec(String action, Object... args) {
-        mAppView.getPluginManager().exec("Sync", action, "Sync" + (++mCallbackId), new JSONArray(Arrays.asList(args)).toString());
+        mPage.exec(action, "Sync" + (++mCallbackId), new JSONArray(Arrays.asList(args)).toString());
         idle();
         return mResults.remove(lastId());
     }
@@ -254,20 +244,17 @@ public class SyncTest {
     /** Runs the main looper and reads what the plug-in sent to the page: results and JS calls. */
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        for (String packed; (packed = mQueue.popAndEncode(false)) != null; ) {
-            for (int i = 0; i < packed.length() && packed.charAt(i) != '*'; ) {
-                final int space = packed.indexOf(' ', i);
-                final int end = space + 1 + Integer.parseInt(packed.substring(i, space));
-                final String message = packed.substring(space + 1, end);
-                if (message.charAt(0) == 'J') {
-                    mJs.add(message.substring("Jjavascript:".length()));
-                } else {
-                    final String[] parts = message.split(" ", 3);
-                    mResults.put(parts[1], message.charAt(0) + " " + parts[2]);
-                }
-                i = end;
+        mPage.receive(new PageStub.Receiver() {
+            @Override
+            public void result(String callbackId, boolean success, String payload) {
+                mResults.put(callbackId, (success ? "S " : "F ") + payload);
             }
-        }
+
+            @Override
+            public void js(String statement) {
+                mJs.add(statement.substring("javascript:".length()));
+            }
+        });
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {
@@ -325,12 +312,5 @@ public class SyncTest {
         assertEquals(buttons.length, answered.size());
         Thread.sleep(100);
         idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Class<?> type, String name, Object owner) throws Exception {
-        final Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
     }
 }
