@@ -36,6 +36,8 @@ public class MmsStub implements Closeable {
 
     private record Transaction(String esn, int index) {}
 
+    private record Update(boolean required, byte[] bytes) {}
+
     private final HttpServer mServer;
     private final SecureRandom mRandom = new SecureRandom();
     private final Map<String, Integer> mCustomers = new ConcurrentHashMap<>();
@@ -45,8 +47,7 @@ public class MmsStub implements Closeable {
     private final Map<String, List<String>> mReasons = new ConcurrentHashMap<>();
     private final Set<String> mMembershipSent = ConcurrentHashMap.newKeySet();
     private final Set<String> mFavoritesConfirmed = ConcurrentHashMap.newKeySet();
-    private final List<byte[]> mUpdates = new CopyOnWriteArrayList<>();
-    private final List<Boolean> mUpdatesRequired = new CopyOnWriteArrayList<>();
+    private final List<Update> mUpdates = new CopyOnWriteArrayList<>();
 
     private MmsStub() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -81,8 +82,7 @@ public class MmsStub implements Closeable {
 
     /** Lists a firmware update for every device; its DownloadURL serves these bytes. */
     public void listUpdate(boolean required, byte[] bytes) {
-        mUpdates.add(bytes);
-        mUpdatesRequired.add(required);
+        mUpdates.add(new Update(required, bytes));
     }
 
     /** The last data uploaded for the ESN with that dataFormat (e.g. "TOUCH1.0_rounddata"), or null. */
@@ -139,7 +139,7 @@ public class MmsStub implements Closeable {
 
     private byte[] answer(String method, Map<String, String> p) throws Exception {
         if (method.startsWith("Update/")) {
-            return mUpdates.get(Integer.parseInt(method.substring(7)) - 1);
+            return mUpdates.get(Integer.parseInt(method.substring(7)) - 1).bytes();
         }
         if ("GetPendingSyncInfo".equals(method)) {
             return envelope(DataConversions.encrypt(pendingSyncInfo(p.get("ESNs").split(","),
@@ -217,7 +217,7 @@ public class MmsStub implements Closeable {
             xml.append("<Update id=\"").append(id).append("\">")
                     .append(element("Type", "Firmware"))
                     .append(element("Version", "1.0." + id))
-                    .append(element("RequiredBeforeSync", mUpdatesRequired.get(id - 1) ? "1" : "0"))
+                    .append(element("RequiredBeforeSync", mUpdates.get(id - 1).required() ? "1" : "0"))
                     .append(element("ShortDescription", "Update " + id))
                     .append(element("LongDescription", "Firmware update " + id))
                     .append(element("DownloadURL", baseUri() + "Update/" + id))
