@@ -18,9 +18,11 @@ public class BigHouseApp extends Application {
     private static int isFirstRun = -1;
 
     public static int isFirstRun(final Context ctx) {
-        final Sg360Settings settings = new Sg360Settings(ctx);
-        isFirstRun = settings.isFirstRun() ? 1 : 0;
-        settings.setNotFirstRun();
+        if (isFirstRun == -1) {
+            final Sg360Settings settings = new Sg360Settings(ctx);
+            isFirstRun = settings.isFirstRun() ? 1 : 0;
+            settings.setNotFirstRun();
+        }
         return isFirstRun;
     }
 }

@@ -143,7 +143,10 @@ public final class GolfShadows {
         }
     }
 
-    /** RFCOMM to the classic stand-in; after close() its input stream fails, as a real one does. */
+    /**
+     * RFCOMM to the classic stand-in, refused while the phone's Bluetooth is off; after close() its
+     * input stream fails, as a real one does.
+     */
     @Implements(BluetoothSocket.class)
     public static class Socket extends ShadowBluetoothSocket {
         private BluetoothDevice mDevice;
@@ -156,7 +159,7 @@ public final class GolfShadows {
         protected void connect() throws IOException {
             super.connect();
             final GolfDevice d = mDevice == null ? null : GolfDevice.find(mDevice.getAddress());
-            if (d == null || d.ble || !GolfDevice.SPP.equals(mUuid)) {
+            if (d == null || d.ble || !GolfDevice.SPP.equals(mUuid) || !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                 throw new IOException("read failed, socket might closed or timeout");
             }
             mLink = d.classicLink(getOutputStreamSink(), getInputStreamFeeder(), super.getInputStream());

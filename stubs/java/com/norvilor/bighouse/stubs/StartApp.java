@@ -10,7 +10,9 @@ package com.norvilor.bighouse.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -20,6 +22,10 @@ import android.os.Looper;
 import android.os.Process;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.norvilor.bighouse.BigHouseConfig;
 import com.norvilor.bighouse.dev.ValreLioMobileDev;
@@ -37,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -44,7 +51,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -57,8 +66,10 @@ public class StartApp {
     private static final String HELP = String.join("\n",
             "Lines: the page's calls, then the phone's surroundings:",
             "  <action> [json args]    cordova.exec(ok, fail, \"Sync\", action, args), e.g. scanForBluetoothDevices [\"42\",\"onDevices\"]",
-            "  wait <seconds>          let time pass on the Android clock (a scan lasts 30 s)",
+            "  wait <seconds>          let time pass, on the Android clock and in real time (a scan lasts 30 s)",
             "  dialog continue|cancel  press a button of the dialog on screen",
+            "  press <button text>     press a button of the screen on top, e.g. press Proceed",
+            "  mms update optional|required   the MMS stand-in lists a firmware update",
             "  result ok|cancel        answer the activity started for result (ok on the Bluetooth request turns it on)",
             "  bluetooth on|off        turn the phone's Bluetooth on or off",
             "  notify <package> <id> <title> [text]   another app posts a notification; unnotify <package> <id> removes it",
@@ -78,15 +89,18 @@ public class StartApp {
     private WatchStub mWatch;
     private int mWatchNotifications, mWatchData;
     private ValreLioMobileDev mActivity;
+    private Activity mScreen;
+    private MmsStub mMms;
+    private final Set<Dialog> mDialogs = new HashSet<>();
     private PageStub mPage;
     private int mCallbackId;
 
     @Test
     public void run() throws Exception {
         System.out.println(HELP);
-        final MmsStub mms = MmsStub.start();
-        BigHouseConfig.MMS_URI = mms.baseUri();
-        System.out.println("MMS stand-in at " + mms.baseUri());
+        mMms = MmsStub.start();
+        BigHouseConfig.MMS_URI = mMms.baseUri();
+        System.out.println("MMS stand-in at " + mMms.baseUri());
         for (GolfDevice device : GolfDevice.inRange(RuntimeEnvironment.getApplication())) {
             System.out.println("Golf device stand-in in range: " + device.name + " (" + device.address + ")");
         }
@@ -98,7 +112,9 @@ public class StartApp {
                 + mActivity.getClass().getName() + " at " + mPage.appView.getUrl());
         final Intent next = shadowOf(mActivity).getNextStartedActivity();
         if (next != null) {
-            System.out.println("Opened " + next.getComponent().getClassName());
+            mScreen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                    .asSubclass(Activity.class), next).setup().get();
+            System.out.println("Opened " + next.getComponent().getClassName() + ": " + texts(mScreen.getWindow().getDecorView()));
         }
 
         final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -117,6 +133,7 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idle();
             runStartedServices();
             printMessages();
+            printDialogs();
             if (EOF.equals(line) || "quit".equals(line)) break;
             if (line == null || line.trim().isEmpty()) continue;
             try {
@@ -137,8 +154,35 @@ public class StartApp {
                 // In steps, so that the app's background threads keep pace with the clock.
                 for (long ms = (long) (Double.parseDouble(rest) * 1000); ms > 0; ms -= 100) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(ms, 100)));
-                    Thread.sleep(5);
+                    Thread.sleep(Math.min(ms, 100));
+                    runStartedServices();
+                    printMessages();
+                    printDialogs();
                 }
+                break;
+            case "press": {
+                final View button = mScreen == null ? null : find(mScreen.getWindow().getDecorView(), rest);
+                if (button == null) {
+                    System.out.println("! No button " + rest + " on screen");
+                    break;
+                }
+                button.performClick();
+                for (Intent intent; (intent = shadowOf(mScreen).getNextStartedActivity()) != null; ) {
+                    System.out.println("Started " + (intent.getAction() != null ? intent.getAction() : intent.getComponent()));
+                }
+                final ShadowActivity.PermissionsRequest asked = shadowOf(mScreen).getLastRequestedPermission();
+                if (asked != null) {
+                    System.out.println("Asked for permissions " + String.join(", ", asked.requestedPermissions));
+                }
+                if (mScreen.isFinishing()) {
+                    System.out.println("Finished " + mScreen.getClass().getName());
+                    mScreen = null;
+                }
+                break;
+            }
+            case "mms":
+                mMms.listUpdate(rest.equals("update required"), ("firmware " + System.currentTimeMillis()).getBytes());
+                System.out.println("MMS lists an update, " + rest.substring(rest.indexOf(' ') + 1));
                 break;
             case "dialog": {
                 final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -227,6 +271,39 @@ public class StartApp {
         }
         for (; mWatchData < mWatch.data.size(); mWatchData++) {
             System.out.println("watch got data " + hex(mWatch.data.get(mWatchData)));
+        }
+    }
+
+    /** The texts a view shows, buttons in [brackets]. */
+    private static String texts(View view) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof Button) return "[" + ((Button) view).getText() + "] ";
+        if (view instanceof TextView) return ((TextView) view).getText() + " ";
+        final StringBuilder sb = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    /** The button with this text in view, or null. */
+    private static View find(View view, String text) {
+        if (view instanceof Button) return text.equalsIgnoreCase(((Button) view).getText().toString()) ? view : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            final View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Prints each dialog when it shows: title, message and buttons. */
+    private void printDialogs() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && mDialogs.add(dialog) && dialog instanceof AlertDialog) {
+                System.out.println("Dialog: " + shadowOf((AlertDialog) dialog).getTitle() + ": "
+                        + shadowOf((AlertDialog) dialog).getMessage() + " " + texts(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE))
+                        + texts(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE)));
+            }
         }
     }
 

@@ -17,10 +17,12 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.Sg360Settings;
 import com.norvilor.bighouse.dev.ValreLioMobileDev;
 import com.norvilor.bighouse.stubs.GolfDevice;
 import com.norvilor.bighouse.stubs.GolfShadows;
@@ -97,10 +99,16 @@ public class SyncTest {
     @Test
     public void firstInstanceLaunchAppAndBluetoothInfo() throws Exception {
         assertEquals("S n1", exec("isAppFirstInstance"));
-        assertEquals("S n0", exec("isAppFirstInstance"));
-        mActivity.getSharedPreferences("StartupPref", 0).edit().putInt("FirstRun", 1).commit();
-        assertEquals("S n1", exec("isAppFirstInstance")); // an older version's int flag
-        assertEquals("S n0", exec("isAppFirstInstance"));
+        assertEquals("S n1", exec("isAppFirstInstance")); // the answer holds for the app's whole run
+        final SharedPreferences prefs = mActivity.getSharedPreferences("StartupPref", 0);
+        prefs.edit().clear().commit();
+        final Sg360Settings settings = new Sg360Settings(mActivity);
+        assertTrue(settings.isFirstRun());
+        settings.setNotFirstRun();
+        assertFalse(settings.isFirstRun());
+        prefs.edit().putInt("FirstRun", 1).commit(); // an older version's int flag
+        assertTrue(settings.isFirstRun());
+        assertTrue(prefs.getBoolean("FirstRun", false));
 
         final ComponentName golf = new ComponentName("com.example.golf", "com.example.golf.Main");
         final IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -178,7 +186,7 @@ public class SyncTest {
                 exec("listenSyncProgress", "", "onSuccess", "onFail"));
         exec("listenSyncProgress", "onProgress", "onSuccess", "onFail");
         for (GolfDevice d : Arrays.asList(mDevices.get(0), mDevices.get(2))) { // RFCOMM, GATT
-            sync(d, "Skip"); // the optional update
+            sync(d, "Continue sync"); // the optional update
             assertTrue(mJs.get(0), mJs.get(0).startsWith("onProgress({\"globalPercent\":0,\"step\":{\"id\":1,"));
             assertEquals("onSuccess('Sync succeeded');", mJs.get(mJs.size() - 1));
             assertEquals("[Success]", mMms.stopReasons(d.esn).toString());
@@ -195,16 +203,16 @@ public class SyncTest {
         assertTrue(shadowOf(watch.server()).isConnectedToDevice(watch.device()));
 
         final GolfDevice linx = mDevices.get(1);
-        sync(linx, "stopSync Skip"); // stopped at the prompt: no membership step follows
+        sync(linx, "stopSync Continue sync"); // stopped at the prompt: no membership step follows
         assertTrue(linx.written(FileType.Membership).isEmpty());
         assertFalse(mJs.toString().contains("onSuccess"));
 
         mMms.listUpdate(true, new byte[]{4});
         exec("listenSyncProgress", "onProgress", "onSuccess", "onFail");
-        sync(linx, "Skip", "Cancel sync");
+        sync(linx, "Continue sync", "Cancel sync");
         assertEquals("onFail(\"Unknown error\");", mJs.get(mJs.size() - 1)); // 10115 has no text of its own
         exec("removeListeners");
-        sync(linx, "Skip", "Cancel sync");
+        sync(linx, "Continue sync", "Cancel sync");
         assertEquals("[]", mJs.toString());
     }
 
@@ -288,7 +296,7 @@ public class SyncTest {
 
     /**
      * startSync of the stand-in d, until its link ends. Each prompt is answered with the negative
-     * button, whose text is the next of buttons; "stopSync Skip": the page stops the sync first.
+     * button, whose text is the next of buttons; "stopSync Continue sync": the page stops the sync first.
      */
     private void sync(GolfDevice d, String... buttons) throws Exception {
         mJs.clear();

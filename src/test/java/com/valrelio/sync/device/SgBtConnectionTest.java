@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+
 import com.norvilor.bighouse.stubs.GolfDevice;
 import com.norvilor.bighouse.stubs.GolfShadows;
 import com.valrelio.sync.device.bluetooth.ble.LinxConnection;
@@ -33,6 +35,7 @@ public class SgBtConnectionTest {
     public void devicesInRange() {
         SgBtConnection.sShouldSkipWait = true;
         mDevices = GolfDevice.inRange(RuntimeEnvironment.getApplication());
+        BluetoothAdapter.getDefaultAdapter().enable();
     }
 
     @After
