@@ -301,7 +301,7 @@ public class StartApp {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && mDialogs.add(dialog) && dialog instanceof AlertDialog) {
                 System.out.println("Dialog: " + shadowOf((AlertDialog) dialog).getTitle() + ": "
-                        + shadowOf((AlertDialog) dialog).getMessage() + " " + texts(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE))
+                        + String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).replaceAll("\\s+", " ") + " " + texts(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE))
                         + texts(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE)));
             }
         }
