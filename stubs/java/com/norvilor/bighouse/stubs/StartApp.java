@@ -131,9 +131,7 @@ public class StartApp {
         while (true) {
             final String line = lines.poll(20, TimeUnit.MILLISECONDS);
             shadowOf(Looper.getMainLooper()).idle();
-            runStartedServices();
-            printMessages();
-            printDialogs();
+            report();
             if (EOF.equals(line) || "quit".equals(line)) break;
             if (line == null || line.trim().isEmpty()) continue;
             try {
@@ -155,9 +153,7 @@ public class StartApp {
                 for (long ms = (long) (Double.parseDouble(rest) * 1000); ms > 0; ms -= 100) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(ms, 100)));
                     Thread.sleep(Math.min(ms, 100));
-                    runStartedServices();
-                    printMessages();
-                    printDialogs();
+                    report();
                 }
                 break;
             case "press": {
@@ -241,6 +237,13 @@ public class StartApp {
         }
     }
 
+    /** What happened meanwhile: services started, messages to the page, dialogs shown. */
+    private void report() {
+        runStartedServices();
+        printMessages();
+        printDialogs();
+    }
+
     /** Android starts the services the app asks for (CompanionService); a service that stopped itself goes. */
     private void runStartedServices() {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
@@ -299,10 +302,11 @@ public class StartApp {
     /** Prints each dialog when it shows: title, message and buttons. */
     private void printDialogs() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && mDialogs.add(dialog) && dialog instanceof AlertDialog) {
-                System.out.println("Dialog: " + shadowOf((AlertDialog) dialog).getTitle() + ": "
-                        + String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).replaceAll("\\s+", " ") + " " + texts(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE))
-                        + texts(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE)));
+            if (dialog instanceof AlertDialog && dialog.isShowing() && mDialogs.add(dialog)) {
+                final AlertDialog alert = (AlertDialog) dialog;
+                System.out.println("Dialog: " + shadowOf(alert).getTitle() + ": "
+                        + String.valueOf(shadowOf(alert).getMessage()).replaceAll("\\s+", " ") + " "
+                        + texts(alert.getButton(DialogInterface.BUTTON_POSITIVE)) + texts(alert.getButton(DialogInterface.BUTTON_NEGATIVE)));
             }
         }
     }

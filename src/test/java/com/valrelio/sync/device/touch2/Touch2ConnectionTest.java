@@ -5,14 +5,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.net.Uri;
 
+import com.norvilor.bighouse.stubs.GolfDevice;
 import com.norvilor.bighouse.stubs.MmsStub;
-import com.valrelio.sync.device.parsing.DataBlock;
 import com.valrelio.sync.device.parsing.DeviceInfo;
 import com.valrelio.sync.device.parsing.FileHeader;
 import com.valrelio.sync.mms.MmsService;
 import com.valrelio.sync.service.DeviceSyncConfig;
 import com.valrelio.sync.synchronize.SynchronizationExecutor;
-import com.valrelio.sync.utils.Crc16;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,14 +59,8 @@ public class Touch2ConnectionTest {
     /** The DeviceInfo file as the watch sends it, read through a file header. */
     private static DeviceInfo deviceInfo(String text) throws Exception {
         final byte[] bytes = text.getBytes();
-        final Crc16 crc = new Crc16();
-        crc.add(bytes);
-        final DataBlock block = new DataBlock();
-        block.writeUint16(0, bytes.length);
-        block.writeUint16(2, crc.getValue());
-        block.writeUint16(4, (bytes.length + 19) / 20);
         final FileHeader header = new FileHeader();
-        header.setHeader(block);
+        header.setHeader(GolfDevice.fileHeader(bytes));
         final DeviceInfo info = new DeviceInfo();
         info.setHeader(header);
         for (int i = 0; i < bytes.length; i += 20) info.addData(Arrays.copyOfRange(bytes, i, i + 20));
