@@ -46,6 +46,7 @@ public class WatchStub {
 
     private final BluetoothDevice mDevice;
     private volatile BluetoothGattServer mServer, mLink;
+    private volatile BluetoothGatt mPeripheral;
     private AncsGatt mAncs;
     private final Set<UUID> mSubscribed = Collections.synchronizedSet(new HashSet<>());
     private int mRequestId;
@@ -64,6 +65,11 @@ public class WatchStub {
         return mDevice;
     }
 
+    /** The phone's latest GATT link to the watch (PeripheralConnection's). */
+    public BluetoothGatt peripheral() {
+        return mPeripheral;
+    }
+
     /** The phone's GATT server the watch last saw opened. */
     public BluetoothGattServer server() {
         return mServer;
@@ -76,6 +82,7 @@ public class WatchStub {
      */
     private void answerPhoneGattLinks() {
         shadowOf(mDevice).setGattConnectionInterceptor(gatt -> {
+            mPeripheral = gatt;
             GolfDevice golf = GolfDevice.find(ADDRESS);
             if (golf != null) golf.linkGatt(gatt);
             else shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,

@@ -174,7 +174,7 @@ public class AncsGatt {
     public static String printDescriptor(BluetoothGattDescriptor descriptor) {
         UUID uuid = descriptor.getUuid();
 
-        if (CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID.equals(uuid)) {
+        if (!CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID.equals(uuid)) {
             return uuid.toString();
         }
 

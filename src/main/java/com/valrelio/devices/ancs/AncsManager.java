@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -146,7 +147,12 @@ public class AncsManager {
         actionFilter.addAction(ACTION_NOTIFICATION_CLICKED);
         actionFilter.addAction(ACTION_NOTIFICATION_CANCELLED);
         actionFilter.addAction(ACTION_ANCS_HANGUP);
-        mContext.registerReceiver(notiActionReceiver, actionFilter);
+        // Only this app's own broadcasts (the notification's intents) may act on the phone
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(notiActionReceiver, actionFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(notiActionReceiver, actionFilter);
+        }
     }
 
     public void onServicesDiscovered(BluetoothGatt gatt) {
@@ -257,6 +263,7 @@ public class AncsManager {
                         if (null != callNI && callNI.mShowedNotificationTag.equals(ni.mShowedNotificationTag)) {
                             Intent intentCall = new Intent();
                             intentCall.setAction(ACTION_ANCS_CANCELCALL);
+                            intentCall.setPackage(mContext.getPackageName());
                             mContext.sendBroadcast(intentCall);
                         }
                         for (int index = 0; index < ancsNotiList.size(); index++) {
@@ -268,7 +275,9 @@ public class AncsManager {
                                 }
                                 mNotificationManager.cancel(realNi.mShowedNotificationTag, realNi.mShowedNotificationUniqueId);
                                 ancsNotiList.remove(index);
-                                notificationAddNum--;
+                                if (index < notificationAddNum) {
+                                    notificationAddNum--;
+                                }
                                 return;
                             }
                         }
@@ -435,7 +444,8 @@ public class AncsManager {
                 currentDataLength = bytes2int(bufferLength);
                 index += 3;
 
-                if (currentDataLength > 0) {
+                // The last attribute ends the notification even when it is empty
+                if (currentDataLength > 0 || i == 7) {
 
                     if (isDebug) {
                         Log.d(TAG, " currentDataLength " + currentDataLength);
@@ -504,6 +514,7 @@ public class AncsManager {
                             callNI = ni;
                             Intent intentCall = new Intent();
                             intentCall.setAction(ACTION_ANCS_CALL);
+                            intentCall.setPackage(mContext.getPackageName());
                             intentCall.putExtra("Title", ni.mNotificationTitle);
                             intentCall.putExtra("Uid", ni.notificationUid);
                             mContext.sendBroadcast(intentCall);
@@ -666,15 +677,17 @@ public class AncsManager {
         if (ni.mNotificationPositiveActionLabel != null) {
             Intent intent = new Intent();
             intent.setAction(ACTION_NOTIFICATION_CLICKED);
+            intent.setPackage(mContext.getPackageName());
             intent.putExtra("notificationUid", ni.notificationUid);
-            PendingIntent.getBroadcast(mContext, ni.notificationUid[0], intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setContentIntent(PendingIntent.getBroadcast(mContext, ni.notificationUid[0], intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
         if (ni.mNotificationNegativeActionLabel != null) {
             Intent intent = new Intent();
             intent.setAction(ACTION_NOTIFICATION_CANCELLED);
+            intent.setPackage(mContext.getPackageName());
             intent.putExtra("notificationUid", ni.notificationUid);
-            PendingIntent.getBroadcast(mContext, ni.notificationUid[0], intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setDeleteIntent(PendingIntent.getBroadcast(mContext, ni.notificationUid[0], intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
         Notification.WearableExtender wearableExtender = new Notification.WearableExtender().setHintShowBackgroundOnly(true);

@@ -143,6 +143,7 @@ class AncsServer {
             super.onDescriptorWriteRequest(device, requestId, descriptor, preparedWrite, responseNeeded, offset, value);
             Timber.tag(TAG).d("onDescriptorWriteRequest: %s", AncsGatt.printDescriptor(descriptor));
             mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
+            descriptor.setValue(value);
 
             // Any descriptor write on the data characteristic replays the details of every current
             // notification. It runs on the executor because each block sleeps 100 ms.
@@ -267,9 +268,9 @@ class AncsServer {
     private synchronized void closeServer() {
         if (mBluetoothGattServer != null) {
             Timber.tag(TAG).d("Closing server");
-            mBluetoothGattServer.close();
             if (mConsumer != null)
                 mBluetoothGattServer.cancelConnection(mConsumer);
+            mBluetoothGattServer.close();
         }
         mBluetoothGattServer = null;
         mConsumer = null;
@@ -376,8 +377,12 @@ class AncsServer {
 
         for (byte[] data : mSplitter) {
             Timber.tag(TAG).d("Sending data block: %s", Arrays.toString(data));
-            mAncs.data.setValue(data);
-            mBluetoothGattServer.notifyCharacteristicChanged(mConsumer, mAncs.data, false);
+            // closeServer may run meanwhile on another thread; the rest of the blocks are dropped
+            synchronized (this) {
+                if (mBluetoothGattServer == null || mConsumer == null) return;
+                mAncs.data.setValue(data);
+                mBluetoothGattServer.notifyCharacteristicChanged(mConsumer, mAncs.data, false);
+            }
             // Blocks are sent 100 ms apart, so 41 blocks take about 4 s. An interrupt only cuts
             // one pause short.
             try { Thread.sleep(100); } catch (InterruptedException ignored) { }

@@ -46,10 +46,10 @@ public class PeripheralConnection {
                     if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         mState = STATE_DISCONNECTED;
                         // The closed handle is cleared so that disconnect() does not touch it
-                        // again.
-                        if (null != mConnection)
-                            mConnection.close();
-                        mConnection = null;
+                        // again; a link the timer opened meanwhile is kept.
+                        gatt.close();
+                        if (mConnection == gatt)
+                            mConnection = null;
                         CompanionDigest.Ancs.updatePeripheral("Disconnected");
                     }
 
@@ -93,13 +93,16 @@ public class PeripheralConnection {
     }
 
     synchronized void disconnect() {
-        // The state is set before disconnecting so the resulting callback returns early.
+        // The state is set before disconnecting so the resulting callback returns early; the
+        // handle is closed here for that reason.
         mState = STATE_DISABLED;
         Timber.tag("PeripheralConnection").d("Disconnect called");
         if (mConnection == null) {
             return;
         }
         mConnection.disconnect();
+        mConnection.close();
+        mConnection = null;
     }
 
     private synchronized void reconnect() {

@@ -58,26 +58,7 @@ public class AncsManagerTest {
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 
         byte[] uid = {1, 2, 3, 4};
-        provider.notification.setValue(new byte[]{0, 0, 4, 1, 1, 2, 3, 4}); // added, social
-        callback.onCharacteristicChanged(gatt, provider.notification);
-        byte[] request = shadowOf(gatt).getLatestWrittenBytes();
-        for (long end = System.currentTimeMillis() + 3000; request.length < 5 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            request = shadowOf(gatt).getLatestWrittenBytes();
-        }
-        assertArrayEquals(new byte[]{0, 1, 2, 3, 4}, Arrays.copyOf(request, 5)); // get attributes of uid
-
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0);
-        out.write(uid, 0, 4);
-        String[] values = {"com.example.chat", "Lunch", "Anna", "At noon", "7", "20240102T030405", "Open", "Clear"};
-        for (int id = 0; id < values.length; id++) attribute(out, id, values[id]);
-        byte[] message = out.toByteArray();
-        for (int at = 0; at < message.length; at += 20) {
-            provider.data.setValue(Arrays.copyOfRange(message, at, Math.min(at + 20, message.length)));
-            callback.onCharacteristicChanged(gatt, provider.data);
-        }
-
+        notify(gatt, callback, provider, uid, "com.example.chat", "Lunch", "Anna", "At noon", "7", "20240102T030405", "Open", "Clear");
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE));
         for (long end = System.currentTimeMillis() + 5000; notifications.size() == 0 && System.currentTimeMillis() < end; )
             Thread.sleep(50);
@@ -85,5 +66,42 @@ public class AncsManagerTest {
         Notification posted = notifications.getAllNotifications().get(0);
         assertEquals("Lunch", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("At noon", posted.extras.getString(Notification.EXTRA_TEXT));
+
+        // tapping or dismissing it performs the positive or negative action on the phone
+        posted.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new byte[]{2, 1, 2, 3, 4, 0}, shadowOf(gatt).getLatestWrittenBytes());
+        posted.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new byte[]{2, 1, 2, 3, 4, 1}, shadowOf(gatt).getLatestWrittenBytes());
+
+        // an empty last attribute (no negative action) still ends the notification
+        notify(gatt, callback, provider, new byte[]{5, 6, 7, 8}, "com.example.chat", "Tea", "Bo", "At four", "7", "20240102T030406", "Open", "");
+        for (long end = System.currentTimeMillis() + 5000; notifications.size() < 2 && System.currentTimeMillis() < end; )
+            Thread.sleep(50);
+        assertEquals(2, notifications.size());
+    }
+
+    /** The provider adds a notification, then answers the consumer's attribute request in 20-byte packets. */
+    private static void notify(BluetoothGatt gatt, BluetoothGattCallback callback, AncsGatt provider, byte[] uid,
+                               String... values) throws Exception {
+        provider.notification.setValue(new byte[]{0, 0, 4, 1, uid[0], uid[1], uid[2], uid[3]}); // added, social
+        callback.onCharacteristicChanged(gatt, provider.notification);
+        byte[] expected = {0, uid[0], uid[1], uid[2], uid[3]}; // get attributes of uid
+        for (long end = System.currentTimeMillis() + 3000; !Arrays.equals(expected, Arrays.copyOf(shadowOf(gatt).getLatestWrittenBytes(), 5))
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertArrayEquals(expected, Arrays.copyOf(shadowOf(gatt).getLatestWrittenBytes(), 5));
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0);
+        out.write(uid, 0, 4);
+        for (int id = 0; id < values.length; id++) attribute(out, id, values[id]);
+        byte[] message = out.toByteArray();
+        for (int at = 0; at < message.length; at += 20) {
+            provider.data.setValue(Arrays.copyOfRange(message, at, Math.min(at + 20, message.length)));
+            callback.onCharacteristicChanged(gatt, provider.data);
+        }
     }
 }

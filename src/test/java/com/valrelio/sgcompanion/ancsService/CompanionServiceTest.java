@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WatchStub.ServerShadow.class)
@@ -81,6 +82,8 @@ public class CompanionServiceTest {
         assertTrue(shadowOf(watch.server()).isConnectedToDevice(watch.device()));
         assertEquals("Connected", Digest.instance().get("ANCS Server", "Peripheral"));
         assertEquals("Connected " + WatchStub.NAME, Digest.instance().get("ANCS Server", "Consumer"));
+        controller.destroy();
+        assertTrue(shadowOf(watch.peripheral()).isClosed()); // the link to the watch is let go
     }
 
     @Test
@@ -130,9 +133,21 @@ public class CompanionServiceTest {
     }
 
     @Test
-    public void unlinkForgetsWatchAndServiceStops() {
-        startLinked();
-        watch.unlink();
+    public void unlinkForgetsWatchAndServiceStops() throws Exception {
+        CompanionService service = startLinked();
+        service.onNotificationPosted(posted("com.example.chat", 7, "Lunch"));
+        watch.writeDataDescriptor(); // its details are still being sent when the unlink comes
+        WatchStub.await(watch.data, 1, 5000);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            watch.unlink();
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", crashes.toString());
         assertFalse(new AncsSettings(app).hasConsumer());
 
         controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
