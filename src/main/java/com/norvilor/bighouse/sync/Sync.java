@@ -101,7 +101,8 @@ public class Sync extends CordovaPlugin {
                     mDevicesMap.get(esn).pairDevice();
                 } catch (Exception e) {
                     Log.e("Sync", "Error during connect to device");
-                    break;
+                    callbackContext.error(e.toString());
+                    return true;
                 }
                 result = true;
                 break;
@@ -114,7 +115,8 @@ public class Sync extends CordovaPlugin {
                     mDevicesMap.get(esn).unpairDevice();
                 } catch (Exception e) {
                     Log.e("Sync", "Error during disconnect to device");
-                    break;
+                    callbackContext.error(e.toString());
+                    return true;
                 }
                 result = true;
                 break;
@@ -164,9 +166,12 @@ public class Sync extends CordovaPlugin {
             return false;
 
         final String esn = mArgs.getString(0);
+        // Later calls replace mCallbackContext and a scan refills the map, so this sync keeps its own
+        final CallbackContext callbackContext = mCallbackContext;
+        final DeviceInfo deviceInfo = mDevicesMap.get(esn);
         cordova.getThreadPool().execute(() -> {
-            final BluetoothDevice device = mDevicesMap.get(esn).getDevice();
-            final String deviceName = mDevicesMap.get(esn).getDeviceName();
+            final BluetoothDevice device = deviceInfo.getDevice();
+            final String deviceName = deviceInfo.getDeviceName();
             final SgBtConnection connection =
                     SgBtConnectionFactory.connectSynchronous(cordova.getActivity(), device, deviceName);
 
@@ -177,13 +182,13 @@ public class Sync extends CordovaPlugin {
                 final DeviceSyncConfig config = new DeviceSyncConfig.Builder()
                         .connection(connection)
                         .mmsService(mMmsService)
-                        .pendingSyncInfo(mDevicesMap.get(esn).getPendingSyncInfo())
+                        .pendingSyncInfo(deviceInfo.getPendingSyncInfo())
                         .userInteraction(ic)
                         .build();
                 mSyncManager.doSync(config);
                 connection.close();
             } else {
-                mCallbackContext.error(cordova.getActivity().getString(R.string.err_connect_device));
+                callbackContext.error(cordova.getActivity().getString(R.string.err_connect_device));
             }
 
             checkForAncs(device, deviceName);

@@ -137,7 +137,10 @@ public class SyncTest {
     public void scanListsDevicesInRangeAndBondingFollows() throws Exception {
         final GolfDevice touch = mDevices.get(0);
         touch.device.createBond(); // connected already, and found again by the scan
+        assertNull(exec("scanForBluetoothDevices", "42", "onDevices")); // overtaken by the next scan
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         final JSONArray devices = scan("42");
+        assertFalse(mJs.toString(), mJs.toString().contains("onDevices")); // only the latest scan publishes
         assertEquals(3, devices.length());
         for (int i = 0; i < 3; i++) {
             final JSONObject d = devices.getJSONObject(i);
@@ -165,8 +168,10 @@ public class SyncTest {
 
         touch.leaveRange();
         assertNull(exec("startSync", touch.esn));
-        await(() -> mResults.containsKey(lastId()));
-        assertEquals("F sCannot connect to the device", mResults.get(lastId()));
+        final String syncId = lastId();
+        assertEquals("S n1", exec("isBluetoothEnabled")); // another call while the sync connects
+        await(() -> mResults.containsKey(syncId));
+        assertEquals("F sCannot connect to the device", mResults.get(syncId));
 
         BluetoothAdapter.getDefaultAdapter().disable();
         assertNull(exec("scanForBluetoothDevices", "42", "onDevices"));

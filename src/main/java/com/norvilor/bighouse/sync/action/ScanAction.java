@@ -38,6 +38,8 @@ public class ScanAction extends ActionBase
 {
    private static final String TAG = "ScanAction";
    private static final int SCAN_TIMEOUT_SEC = 30;
+   /** The scan started last; an earlier one that times out after it publishes nothing. */
+   private static ScanAction sLatestScan;
    private final HashMap<String, DeviceInfo> mDevicesMap;
    private final MmsService mMmsService;
    /**
@@ -69,7 +71,7 @@ public class ScanAction extends ActionBase
                Timber.v("Stopping scanner");
                mScanner.stop();
                Timber.v("Scanner stopped");
-               publishDeviceList();
+               if (sLatestScan == ScanAction.this) publishDeviceList();
             }, SCAN_TIMEOUT_SEC * 1000);
 
          } else {
@@ -132,6 +134,7 @@ public class ScanAction extends ActionBase
       }
 
       mCallbackContext = callbackContext;
+      sLatestScan = this;
 
       // The map is shared through the constructor. Clearing it makes the published list hold only
       // devices from this call.
