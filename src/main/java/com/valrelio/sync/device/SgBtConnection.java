@@ -187,8 +187,7 @@ public abstract class SgBtConnection extends SgConnection {
                 baos.write(buffer, 0, readBytes);
             }
         } catch (IOException e) {
-            e.printStackTrace();
-            return;
+            throw new DeviceInteractionException("Cannot read the file to write", e);
         }
         try {
             baos.flush();
@@ -397,7 +396,7 @@ public abstract class SgBtConnection extends SgConnection {
         // Block layout: start code, byte length, the title bytes from offset 2, then the end code.
         // getBytes() uses the default charset, so the byte length can exceed the character count.
         final int maxTitleLength = 16;
-        if (title.length() > maxTitleLength + 1) title = title.substring(0, maxTitleLength);
+        if (title.length() > maxTitleLength) title = title.substring(0, maxTitleLength);
         final byte[] data = title.getBytes();
 
         final DataBlock dataBlock = new DataBlock();

@@ -99,6 +99,7 @@ public class SgBtConnectionFactory {
             doneSignal.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return toReturn[0];
     }

@@ -305,7 +305,7 @@ public abstract class SgBtConnectionOld implements
      * this method is not synchronized and does not use a 20-byte block.
      */
     public void sendNotification(NotificationType type, String text) throws DeviceInteractionException {
-        if (text.length() > 17) {
+        if (text.length() > 16) {
             text = text.substring(0, 16);
         }
 

@@ -47,6 +47,7 @@ public class BtScannerFactory extends DeviceScannerAndConnectionFactory {
         if (mBluetoothAdapter == null) {
             // cannot make sure; pretend it is disabled!
             btCheckCompleted(false);
+            return;
         } else if (mBluetoothAdapter.isEnabled()) {
         	// done!
             btCheckCompleted(true);

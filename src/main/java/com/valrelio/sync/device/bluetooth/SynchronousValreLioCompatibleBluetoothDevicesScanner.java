@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -50,7 +51,8 @@ public class SynchronousValreLioCompatibleBluetoothDevicesScanner {
             BluetoothAdapter bluetoothAdapter = scannerFactory.getBluetoothAdapter();
             // never counted down; only used to wait for the scan period
             final CountDownLatch latch = new CountDownLatch(1);
-            final Set<BluetoothDevice> bleDevices = new HashSet<BluetoothDevice>();
+            // Filled on the Bluetooth callback thread while this one waits
+            final Set<BluetoothDevice> bleDevices = Collections.synchronizedSet(new HashSet<BluetoothDevice>());
             BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
@@ -68,6 +70,7 @@ public class SynchronousValreLioCompatibleBluetoothDevicesScanner {
                 } catch (InterruptedException e) {
                     // On interrupt the scan stops early and the devices found so far are returned.
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
             // Called even when the scan failed to start.

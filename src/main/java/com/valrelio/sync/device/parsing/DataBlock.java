@@ -26,7 +26,7 @@ public class DataBlock {
     }
 
     public int readUint8(final int position) {
-        return this.data[position];
+        return this.data[position] & 0xff;
     }
 
     public int readUint16(final int position) {
@@ -50,8 +50,8 @@ public class DataBlock {
     }
 
     public void writeUint32(final int position, int val) {
-        writeUint16(position, val % 65536);
-        writeUint16(position + 2, val / 65536);
+        writeUint16(position, val & 0xffff);
+        writeUint16(position + 2, val >>> 16);
     }
 
     public void setBytes(final byte[] src, final int srcPos, final int len) {

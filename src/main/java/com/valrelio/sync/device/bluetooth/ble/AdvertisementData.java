@@ -32,6 +32,7 @@ public class AdvertisementData {
     }
 
     public String getName(){
-        return new String(getData(AD_TYPE_NAME));
+        final byte[] name = getData(AD_TYPE_NAME);
+        return name == null ? null : new String(name);
     }
 }

@@ -18,6 +18,7 @@ import com.valrelio.sync.device.scan.DeviceRecognizer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -49,8 +50,8 @@ public class TouchConnection extends SgBtConnection {
     private ConnectingThread mConnectingThread;
 
     /**
-     * Filled by the interacting thread. Each block is cloned before it is queued, so the next read
-     * cannot overwrite it. A queued block is always 20 bytes long, whatever count was read.
+     * Filled by the interacting thread. Each block is copied before it is queued, so the next read
+     * cannot overwrite it. A queued block holds just the bytes that were read.
      */
     private final byte[] mReadBuffer = new byte[20];
     private int mReadBytes = 0;
@@ -58,7 +59,9 @@ public class TouchConnection extends SgBtConnection {
      * Starts true and becomes false only after a socket has connected. ConnectingThread checks it
      * to decide whether to retry.
      */
-    private boolean mIsClosed = true;
+    private volatile boolean mIsClosed = true;
+    /** Set by close(): the connecting thread then stops retrying. */
+    private volatile boolean mIsCloseCalled = false;
 
     public TouchConnection(Context context, DeviceRecognizer deviceRecognizer,
                            OnPrepareCallback onPrepareCallback,
@@ -121,9 +124,10 @@ public class TouchConnection extends SgBtConnection {
             mPairingHelper.close();
         }
 
-        // Only an open connection has a socket to close. mIsClosed is set either way, so isClosed
-        // reports true after close().
-        if (!mIsClosed && mConnectingThread != null) {
+        // The socket is closed whether it is open or still connecting, and no retry follows.
+        // mIsClosed is set either way, so isClosed reports true after close().
+        mIsCloseCalled = true;
+        if (mConnectingThread != null) {
             mConnectingThread.closeSocket();
         }
         mIsClosed = true;
@@ -193,7 +197,7 @@ public class TouchConnection extends SgBtConnection {
                     if (mReadBytes != 0) {
                         mReadBytes = mmInStream.read(mReadBuffer);
 
-                        enqueueIncomingBlock(mReadBuffer.clone());
+                        enqueueIncomingBlock(Arrays.copyOf(mReadBuffer, mReadBytes));
                     }
                 } catch (IOException e) {
                     break;
@@ -208,9 +212,11 @@ public class TouchConnection extends SgBtConnection {
     }
 
     private class ConnectingThread extends Thread {
-        private final BluetoothSocket mmSocket;
+        private final BluetoothDevice mmDevice;
+        private BluetoothSocket mmSocket;
 
         public ConnectingThread(BluetoothDevice device) {
+            mmDevice = device;
             BluetoothSocket tmp = null;
 
             // Get a BluetoothSocket for a connection with the
@@ -235,7 +241,7 @@ public class TouchConnection extends SgBtConnection {
                     break; // perfect
                 else
                     delay(CONNECT_RETRY_PERIOD);
-            } while ((System.currentTimeMillis() - startTime) < CONNECT_RETRY_TIME);
+            } while (!mIsCloseCalled && (System.currentTimeMillis() - startTime) < CONNECT_RETRY_TIME);
 
             // Failure is reported only once the retry time has run out without a connection.
             if (mIsClosed)
@@ -264,8 +270,13 @@ public class TouchConnection extends SgBtConnection {
                 manageConnectedSocket(mmSocket);
             } catch (IOException connectException) {
                 connectException.printStackTrace();
-                // Unable to connect; close the socket and get out
+                // Unable to connect; close the socket and take a fresh one for the next try
                 closeSocket();
+                try {
+                    mmSocket = mmDevice.createRfcommSocketToServiceRecord(SG_SERVICE_ID);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
