@@ -522,8 +522,9 @@ public class MmsService implements ProgressTrackable {
 
         @Override
         public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
-            increaseProgress(byteCount);
-            return super.read(buffer, byteOffset, byteCount);
+            final int read = super.read(buffer, byteOffset, byteCount);
+            increaseProgress(Math.max(read, 0));
+            return read;
         }
 
         @Override

@@ -52,6 +52,7 @@ public class ZipUtils {
             int count = compresser.deflate(buf);
             outputStream.write(buf, 0, count);
         }
+        compresser.end();
         outputStream.close();
         return outputStream.toByteArray();
     }

@@ -56,7 +56,7 @@ public class Poller {
     private long mDelayBetweenServerChecks;
     private long mLastServerCheckTime;
     private int mCustomerId;
-    private boolean mIsStopped;
+    private volatile boolean mIsStopped;
     /**
      * Filled only from server replies, so until a server check succeeds no device counts as
      * registered and device-side syncs are refused.

@@ -157,8 +157,6 @@ public class SyncManager {
         awakeKeeper.acquire();
         try {
 
-            mSynchronizationExecutor = new SynchronizationExecutor(mContext, config);
-
             // Steps are cleared and refilled for every sync, before the listener is attached,
             // because every callback reads this list.
             mSyncSteps.clear();
@@ -176,7 +174,8 @@ public class SyncManager {
 
             mSyncStatusesByDeviceImpl.updateStatus(mCurrentSyncDevice);
 
-
+            // Built once this device's status exists, so that a failure here is reported for it
+            mSynchronizationExecutor = new SynchronizationExecutor(mContext, config);
             mSynchronizationExecutor.setSynchronizationProgressListener(mSyncProgressListener);
             mSynchronizationExecutor.start();
             return true;

@@ -89,6 +89,8 @@ public class SyncService extends Service implements SyncInterface {
     @Override
     public void onDestroy() {
         Log.v("SyncService", "onDestroy");
+        if (mPoller != null)
+            mPoller.setStopped(true);
     }
 
     @Override

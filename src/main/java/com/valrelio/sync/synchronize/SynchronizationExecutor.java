@@ -316,8 +316,8 @@ public class SynchronizationExecutor {
     /**
      * Lookup order is the configured info, then the cached devPSI, then an MMS query by device
      * ESN. Only a non-empty result is cached, so an empty or failed query returns null and is
-     * repeated on the next call. When the query is reached, device info must be non-null, because
-     * getEsn() is called on it directly.
+     * repeated on the next call. Without device info there is no ESN to query, and null is
+     * returned.
      */
     private PendingSyncInfo getPendingSyncInfo() {
 
@@ -331,6 +331,10 @@ public class SynchronizationExecutor {
 
         if (devPSI != null) {
             return devPSI;
+        }
+
+        if (mDeviceSyncConfig.getDeviceInfo() == null) {
+            return null;
         }
 
         ArrayList<String> esnList = new ArrayList<>();

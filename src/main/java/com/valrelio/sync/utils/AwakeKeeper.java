@@ -34,7 +34,7 @@ public class AwakeKeeper {
             mLock = powerManager.newWakeLock(mWakeLockType, "sx500:SyncLockTag");
             mLock.acquire();
         } catch (Exception exception) {
-            Logger.getLogger("AwakeKeeper:acquire Exception: " + exception.getMessage());
+            Logger.getLogger("AwakeKeeper").warning("acquire Exception: " + exception.getMessage());
         }
     }
 
@@ -44,7 +44,7 @@ public class AwakeKeeper {
                 mLock.release();
             }
         } catch (Exception exception) {
-            Logger.getLogger("AwakeKeeper:release Exception: " + exception.getMessage());
+            Logger.getLogger("AwakeKeeper").warning("release Exception: " + exception.getMessage());
         }
     }
 }

@@ -80,7 +80,7 @@ public class Culture {
             result = CULTURE_GB;
         } else if ("NZL".equals(country)) {
             result = CULTURE_NZ;
-        } else if ("MAL".equals(language)) {
+        } else if ("msa".equals(language) || "MYS".equals(country)) {
             result = CULTURE_MY;
         } else if ("VIR".equals(country)) {
             result = CULTURE_VI_EN;

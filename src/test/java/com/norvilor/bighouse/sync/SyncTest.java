@@ -39,6 +39,7 @@ import com.valrelio.sync.mms.MmsService;
 import com.valrelio.sync.service.DeviceSyncConfig;
 import com.valrelio.sync.service.SyncManager;
 import com.valrelio.sync.service.prompt.UserInteraction;
+import com.valrelio.sync.service.status.SyncStepStatus;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -241,6 +242,8 @@ public class SyncTest {
         assertArrayEquals(firmware, lx5.written(FileType.GettingUpdate).get(0));
         assertEquals(0, lx5.written(FileType.Update).get(0).length);
         assertEquals(99, manager.getCurrentDeviceStatus().messageCode);
+        assertEquals(SyncStepStatus.Code.FAILED.getIntValue(), // the begin step ended the sync; as its code
+                manager.getCurrentDeviceStatus().toJson().getJSONArray("steps").getJSONObject(0).getInt("stepStatus"));
     }
 
     /** Plays cordova.exec(ok, fail, "Sync", action, args); the result sent back, e.g. "S n1", or null. */

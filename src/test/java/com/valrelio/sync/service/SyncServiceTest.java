@@ -10,6 +10,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
@@ -99,6 +100,24 @@ public class SyncServiceTest {
             assertTrue(lines.contains("Not Registered To Customer: \nSky 9T0000000001 [00:11:22:33:44:01]"));
             assertTrue(lines.contains("Server demands to sync device: \nLINX-7X0000000002 [00:11:22:33:44:02]"));
             assertTrue(lines.contains("LINX-7X0000000002 [00:11:22:33:44:02] demands sync"));
+        }
+    }
+
+    @Test
+    public void destroyedServiceStopsPolling() throws Exception {
+        try (MmsStub mms = MmsStub.start()) {
+            final ServiceController<SyncService> service = Robolectric.buildService(SyncService.class,
+                    new Intent().putExtra("mms_uri_extra", Uri.parse(mms.baseUri()))).create().startCommand(0, 1);
+            final SyncInterface sync = service.get();
+            sync.setCustomerId(42);
+            final CountDownLatch stopped = new CountDownLatch(1);
+            sync.getSyncStateListenersGroup().add(new Progress() {
+                public void onStopped() { stopped.countDown(); }
+            });
+            assertTrue(sync.ensurePollingRunning());
+            Thread.sleep(1000); // into its first round
+            service.destroy();
+            assertTrue(stopped.await(20, TimeUnit.SECONDS));
         }
     }
 

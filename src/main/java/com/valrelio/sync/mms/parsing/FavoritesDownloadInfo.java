@@ -49,10 +49,13 @@ public class FavoritesDownloadInfo {
         throw new MmsException("Unknown download type: " + type);
     }
 
-    private static int getCourseCount(final String count) {
-        // A non-numeric count throws NumberFormatException, which the constructor does not wrap in
-        // MmsException.
-        return Integer.parseInt(count);
+    private static int getCourseCount(final String count) throws MmsException {
+        // A missing or non-numeric count is reported as an MmsException, which callers handle.
+        try {
+            return Integer.parseInt(count);
+        } catch (NumberFormatException e) {
+            throw new MmsException("Unknown course count: " + count, e);
+        }
     }
 
     private static MmsException createMmsException(final String xml, final Throwable throwable) {

@@ -54,7 +54,7 @@ public class DeviceStatus {
 			final SyncStepStatus step = steps.valueAt(i);
 			final JSONObject jStep = new JSONObject()
 				.put("stepNumber", step.stepNumber)
-				.put("stepStatus", step.mCode)
+				.put("stepStatus", step.mCode.getIntValue())
 				.put("message", step.message)
 			;
 			jSteps.put(jStep);
