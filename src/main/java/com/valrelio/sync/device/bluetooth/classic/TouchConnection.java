@@ -35,7 +35,7 @@ public class TouchConnection extends SgBtConnection {
 
     /**
      * Failed connects are retried with a 5000 ms pause until 30000 ms have passed since the first
-     * try. If each connect fails at once, that gives at most six attempts.
+     * try, or close() is called. If each connect fails at once, that gives at most six attempts.
      */
     private static final int CONNECT_RETRY_PERIOD = 5000;
     private static final int CONNECT_RETRY_TIME = 30000;
