@@ -140,8 +140,8 @@ public class CompanionService extends NotificationListenerService implements Not
     private void runServer() {
         Timber.tag(TAG).d("runServer");
         // Get the consumer where to connect from the settings
-        String mGpmMacAddress = new AncsSettings(this).consumerAddress();
-        if (TextUtils.isEmpty(mGpmMacAddress)) {
+        String consumerAddress = new AncsSettings(this).consumerAddress();
+        if (TextUtils.isEmpty(consumerAddress)) {
             Timber.tag(TAG).w("Device in settings is empty. ANCS will not be running");
             stopSelf(); // Stop that service
             return;
@@ -152,7 +152,7 @@ public class CompanionService extends NotificationListenerService implements Not
 
         // getRemoteDevice throws IllegalArgumentException for an address that is not a valid
         // Bluetooth address.
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mGpmMacAddress);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(consumerAddress);
         mPeripheralConnection.connect(device);
     }
 }

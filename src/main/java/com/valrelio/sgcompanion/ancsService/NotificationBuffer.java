@@ -12,6 +12,7 @@ import android.util.SparseArray;
 import com.valrelio.devices.ancs.AncsNotification;
 import com.valrelio.devices.ancs.enums.Category;
 import com.valrelio.devices.ancs.enums.Event;
+import com.valrelio.devices.ancs.enums.EventFlags;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -124,7 +125,7 @@ public class NotificationBuffer implements DataSource {
         boolean importantEnough = isImportant(notification);
         Timber.tag(TAG).d("Notification id %s, important?: %s", ancs.id, importantEnough ? "yes" : "no");
         // Only notifications that pass isImportant get flag value 2; all others get 0.
-        ancs.flags = importantEnough ? (byte) 2 : 0;
+        ancs.flags = importantEnough ? EventFlags.IMPORTANT : 0;
 
         long date = notification.when;
         // A `when` below 1000 ms is treated as unset, so the post time is used instead.
