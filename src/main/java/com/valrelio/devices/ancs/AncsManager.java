@@ -15,6 +15,11 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
+import com.valrelio.devices.ancs.NotificationConsumerConstants.CategoryID;
+import com.valrelio.devices.ancs.NotificationConsumerConstants.CommandID;
+import com.valrelio.devices.ancs.NotificationConsumerConstants.EventID;
+import com.valrelio.devices.ancs.NotificationConsumerConstants.Uuid;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -82,7 +87,7 @@ public class AncsManager {
         @Override
         public void run() {
             if(isDebug){
-                Log.i("BleAncsManager", "wid1214: notificationAddNum: " + notificationAddNum + " ancsNotiList.size() = " + ancsNotiList.size());
+                Log.i(TAG, "wid1214: notificationAddNum: " + notificationAddNum + " ancsNotiList.size() = " + ancsNotiList.size());
             }
             Collections.sort(ancsNotiList, new AncsNotiOrder());
 
@@ -96,7 +101,7 @@ public class AncsManager {
             }
 
             if(isDebug){
-                Log.i("BleAncsManager", "wid1214: notificationAddNum: " + notificationAddNum + " ancsNotiList.size() = " + ancsNotiList.size());
+                Log.i(TAG, "wid1214: notificationAddNum: " + notificationAddNum + " ancsNotiList.size() = " + ancsNotiList.size());
             }
 
             for (int i = notificationAddNum; i < ancsNotiList.size(); i++) {
@@ -161,8 +166,8 @@ public class AncsManager {
             return;
         }
 
-        BluetoothGattService ancsservice = gatt.getService(UUID.fromString("7905F431-B5CE-4E99-A40F-4B1E122D00D0"));
-        if (ancsservice == null || !ancsservice.getUuid().toString().toUpperCase().equals("7905F431-B5CE-4E99-A40F-4B1E122D00D0")) {
+        BluetoothGattService ancsservice = gatt.getService(UUID.fromString(Uuid.ANCS_PRIMARY_SERVICE_UUID));
+        if (ancsservice == null || !ancsservice.getUuid().toString().toUpperCase().equals(Uuid.ANCS_PRIMARY_SERVICE_UUID)) {
             Timber.e("Ancs service not found");
             return;
         } else {
@@ -170,7 +175,7 @@ public class AncsManager {
             int found = 0;
             for (BluetoothGattCharacteristic characteristic : ancsservice.getCharacteristics()) {
 
-                if (characteristic.getUuid().toString().toUpperCase().equals("9FBF120D-6301-42D9-8C58-25E699A21DBD")) {
+                if (characteristic.getUuid().toString().toUpperCase().equals(Uuid.ANCS_NOTIFICATION_SOURCE_UUID)) {
                     found++;
                     ancs_Notification_Source_Characteristic = characteristic;
                     if (ancs_Notification_Source_Characteristic.getDescriptors().size() == 0) {
@@ -187,12 +192,12 @@ public class AncsManager {
                         Log.d(TAG, "onServicesDiscovered: ANCS_NOTIFICATION_SOURCE_UUID");
                     }
                 }
-                if (characteristic.getUuid().toString().toUpperCase().equals("69D1D8F3-45E1-49A8-9821-9BBDFDAAD9D9")) {
+                if (characteristic.getUuid().toString().toUpperCase().equals(Uuid.ANCS_CONTROL_POINT_UUID)) {
                     Log.d(TAG, "onServicesDiscovered: ANCS_CONTROL_POINT_UUID");
                     found++;
                     ancs_Control_Point_Characteristic = characteristic;
                 }
-                if (characteristic.getUuid().toString().toUpperCase().equals("22EAC6E9-24D6-4BB5-BE44-B36ACE7C7BFB")) {
+                if (characteristic.getUuid().toString().toUpperCase().equals(Uuid.ANCS_DATA_SOURCE_UUID)) {
                     Log.d(TAG, "onServicesDiscovered: ANCS_DATA_SOURCE_UUID");
                     found++;
                     ancs_Data_Source_Characteristic = characteristic;
@@ -214,7 +219,7 @@ public class AncsManager {
     }
 
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        if (characteristic.getUuid().toString().toUpperCase().equals("9FBF120D-6301-42D9-8C58-25E699A21DBD")) {
+        if (characteristic.getUuid().toString().toUpperCase().equals(Uuid.ANCS_NOTIFICATION_SOURCE_UUID)) {
             if (ancsNotiList != null) {
                 NotificationInformation ni = new NotificationInformation();
                 byte[] data = characteristic.getValue();
@@ -233,7 +238,7 @@ public class AncsManager {
                 ni.mShowedNotificationTag = String.valueOf(ni.mNotificationUniqueID);
                 //判断属于哪种事件ID
                 switch (ni.eventId) {
-                    case 0:
+                    case EventID.EVENT_ID_NOTIFICATION_ADDED:
                         if (isDebug) {
                             Log.d(TAG, "[onCharacteristicChanged] EVENT_ID_NOTIFICATION_ADDED");
                         }
@@ -248,14 +253,14 @@ public class AncsManager {
                         readyToReadUidTimer.schedule(new readyToReadUidTask(), 1000);   //执行指定任务
 
                         break;
-                    case 1:
+                    case EventID.EVENT_ID_NOTIFICATION_MODIFIED:
                         if (isDebug) {
                             Log.d(TAG, "[onCharacteristicChanged] EVENT_ID_NOTIFICATION_MODIFIED");
                         }
 
 
                         break;
-                    case 2:
+                    case EventID.EVENT_ID_NOTIFICATION_REMOVED:
                         if (isDebug) {
                             Log.d(TAG, "[onCharacteristicChanged] EVENT_ID_NOTIFICATION_REMOVED");
                         }
@@ -290,7 +295,7 @@ public class AncsManager {
                         break;
                 }
             }
-        } else if (characteristic.getUuid().toString().toUpperCase().equals("22EAC6E9-24D6-4BB5-BE44-B36ACE7C7BFB")) {
+        } else if (characteristic.getUuid().toString().toUpperCase().equals(Uuid.ANCS_DATA_SOURCE_UUID)) {
 
             if (isDebug) {
                 Log.d(TAG, "onCharacteristicChanged: ANCS_DATA_SOURCE_UUID");
@@ -320,7 +325,7 @@ public class AncsManager {
 
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         UUID notificationCharacteristicUuid = descriptor.getCharacteristic().getUuid();
-        if (notificationCharacteristicUuid.toString().toUpperCase().equals("9FBF120D-6301-42D9-8C58-25E699A21DBD")) {
+        if (notificationCharacteristicUuid.toString().toUpperCase().equals(Uuid.ANCS_NOTIFICATION_SOURCE_UUID)) {
             ancs_Data_Source_Descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(ancs_Data_Source_Descriptor);
         }
@@ -428,7 +433,7 @@ public class AncsManager {
 
         int index = 5;
 
-        if (commandId == 0) {
+        if (commandId == CommandID.COMMAND_ID_GET_NOTIFICATION_ATTRIBUTES) {
 
             for (int i = 0; i <= 7; i++) {
 
@@ -510,7 +515,7 @@ public class AncsManager {
                             readNotificationAttributes(readyToReadUidList.get(0));
                             readyToReadUidList.remove(0);
                         }
-                        if (ni.mNotificationAppIdentifier.equals("com.apple.mobilephone") && ni.categoryId == 1) {
+                        if (ni.mNotificationAppIdentifier.equals("com.apple.mobilephone") && ni.categoryId == CategoryID.CATRGORY_ID_INCOMING_CALL) {
                             callNI = ni;
                             Intent intentCall = new Intent();
                             intentCall.setAction(ACTION_ANCS_CALL);
@@ -524,7 +529,7 @@ public class AncsManager {
 
             }
 
-        } else if (commandId == 1) {
+        } else if (commandId == CommandID.COMMAND_ID_GET_APP_ATTRIBUTES) {
 
             // Index of the last byte of the null-terminated app identifier
             int nameIndex = 0;
@@ -598,7 +603,7 @@ public class AncsManager {
         }
 
         byte[] data = new byte[NotificationConsumerConstants.NOTIFICATION_ATTRIBUTES_TO_GET.length + 5];
-        data[0] = 0; //获取的是Notification中的属性数据
+        data[0] = CommandID.COMMAND_ID_GET_NOTIFICATION_ATTRIBUTES; //获取的是Notification中的属性数据
         System.arraycopy(notifyUid, 0, data, 1, 4);
         System.arraycopy(NotificationConsumerConstants.NOTIFICATION_ATTRIBUTES_TO_GET, 0, data, 5, NotificationConsumerConstants.NOTIFICATION_ATTRIBUTES_TO_GET.length);
 
@@ -623,7 +628,7 @@ public class AncsManager {
         }
 
         byte[] data = new byte[appIdentifier.length + 2];
-        data[0] = 1;
+        data[0] = CommandID.COMMAND_ID_GET_APP_ATTRIBUTES;
         System.arraycopy(appIdentifier, 0, data, 1, appIdentifier.length);
         data[data.length - 1] = 0x00;
         if (isDebug) {
@@ -650,7 +655,7 @@ public class AncsManager {
 
         byte[] data = new byte[uid.length + 2];
 
-        data[0] = 2;
+        data[0] = CommandID.COMMAND_ID_PERFORM_NOTIFICATION_ACTION;
         System.arraycopy(uid, 0, data, 1, uid.length);
         data[data.length - 1] = actionId;
         if (isDebug) {
