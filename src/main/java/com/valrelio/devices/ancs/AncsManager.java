@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
+import com.valrelio.devices.ancs.NotificationConsumerConstants.ActionID;
 import com.valrelio.devices.ancs.NotificationConsumerConstants.CategoryID;
 import com.valrelio.devices.ancs.NotificationConsumerConstants.CommandID;
 import com.valrelio.devices.ancs.NotificationConsumerConstants.EventID;
@@ -709,24 +710,23 @@ public class AncsManager {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             byte[] notificationUid = intent.getByteArrayExtra("notificationUid");
-            byte[] actionIds = new byte[]{0, 1};
             if (ACTION_NOTIFICATION_CLICKED.equals(action)) {
                 if (isDebug) {
                     Log.d(TAG, "onReceive: notification_clicked");
                 }
                 if (notificationUid != null) {
-                    performNotificationAction(notificationUid, actionIds[0]);
+                    performNotificationAction(notificationUid, ActionID.ACTION_ID_POSITIVE);
                 }
             } else if (ACTION_NOTIFICATION_CANCELLED.equals(action)) {
                 if (isDebug) {
                     Log.d(TAG, "onReceive: notification_cancelled");
                 }
                 if (notificationUid != null) {
-                    performNotificationAction(notificationUid, actionIds[1]);
+                    performNotificationAction(notificationUid, ActionID.ACTION_ID_NEGATIVE);
                 }
             } else if (ACTION_ANCS_HANGUP.equals(action)) {
                 if (callNI != null) {
-                    performNotificationAction(callNI.notificationUid, actionIds[1]);
+                    performNotificationAction(callNI.notificationUid, ActionID.ACTION_ID_NEGATIVE);
                 }
             }
         }

@@ -68,8 +68,8 @@ public final class NotificationConsumerConstants {
     }
 
     public static interface ActionID{
-        public static final byte EVENT_ID_NOTIFICATION_ADDED = 0;
-        public static final byte EVENT_ID_NOTIFICATION_MODIFIED = 1;
+        public static final byte ACTION_ID_POSITIVE = 0;
+        public static final byte ACTION_ID_NEGATIVE = 1;
     }
 
     // Status/return Codes
