@@ -148,10 +148,10 @@ public class ScanAction extends ActionBase
    private void startScanBluetooth()
    {
       BtScannerFactory factory = new BtScannerFactory(mPlugin.cordova.getActivity());
-      int levelRequired = factory.getAndroidCompatibilityStatus(mPlugin.cordova.getActivity());
+      int compatibilityStatus = factory.getAndroidCompatibilityStatus(mPlugin.cordova.getActivity());
 
       // Status 3: no Bluetooth scanning possible, publish the list as it is
-      if (3 != levelRequired) {
+      if (BtScannerFactory.BluetoothCompatibilityStatus.NO_BLUETOOTH_ON_ANDROID_DEVICE != compatibilityStatus) {
          mScanner = factory.createScanner(mScannerListener);
          factory.setBtEnabledChecker(mBtChecker);
          factory.ensureBluetoothEnabled();
