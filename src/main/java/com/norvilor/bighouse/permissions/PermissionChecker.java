@@ -65,12 +65,12 @@ public class PermissionChecker extends Activity {
     }
 
     private static boolean isBluetoothDisabled() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter == null) {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
             return true;
         }
 
-        return !mBluetoothAdapter.isEnabled();
+        return !bluetoothAdapter.isEnabled();
     }
 
     private static boolean noNotificationsAccess(final Context ctx) {
