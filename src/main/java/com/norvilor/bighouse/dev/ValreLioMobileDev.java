@@ -14,11 +14,11 @@ import timber.log.Timber;
 public class ValreLioMobileDev extends CordovaActivity {
     private final static String LOG_TAG = ValreLioMobileDev.class.getSimpleName();
 
-    private static boolean mFirstPage = true;
+    private static boolean sFirstPage = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        mFirstPage = true;
+        sFirstPage = true;
         super.onCreate(savedInstanceState);
         super.init();
 
@@ -39,8 +39,8 @@ public class ValreLioMobileDev extends CordovaActivity {
 
     @Override
     public Object onMessage(String id, Object data) {
-        if(mFirstPage && id.equalsIgnoreCase("spinner") && data != null && data.toString().equalsIgnoreCase("stop")) {
-            mFirstPage = false;
+        if(sFirstPage && id.equalsIgnoreCase("spinner") && data != null && data.toString().equalsIgnoreCase("stop")) {
+            sFirstPage = false;
         }
 
         return super.onMessage(id, data);
