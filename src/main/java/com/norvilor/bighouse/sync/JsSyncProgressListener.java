@@ -41,9 +41,9 @@ public class JsSyncProgressListener implements SyncProgressListener {
     }
 
     @Override
-    public void onProgress(final int stepId, final float percentInStepf, final float globalPercentf) {
+    public void onProgress(final int stepId, final float stepProgress, final float totalProgress) {
         if (mSyncProgressMethods != null)
-            mSyncProgressMethods.onStepProgress(stepId, (int) (percentInStepf * 100.0), (int) (globalPercentf * 100.0));
+            mSyncProgressMethods.onStepProgress(stepId, (int) (stepProgress * 100.0), (int) (totalProgress * 100.0));
     }
 
     @Override
