@@ -29,10 +29,10 @@ public class ValreLioMobileDev extends CordovaActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        final String sUrl = BigHouseConfig.STARTPAGE_URI + "?version=" + version;
+        final String url = BigHouseConfig.STARTPAGE_URI + "?version=" + version;
 
-        super.loadUrl(sUrl);
-        Timber.tag(LOG_TAG).v("Start page: %s", sUrl);
+        super.loadUrl(url);
+        Timber.tag(LOG_TAG).v("Start page: %s", url);
 
         PermissionChecker.checkAll(this);
     }
