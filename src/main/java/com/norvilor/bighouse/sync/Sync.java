@@ -176,14 +176,14 @@ public class Sync extends CordovaPlugin {
                     SgBtConnectionFactory.connectSynchronous(cordova.getActivity(), device, deviceName);
 
             if (connection != null) {
-                final UserInteraction ic = new UserInteraction(cordova.getActivity())
+                final UserInteraction userInteraction = new UserInteraction(cordova.getActivity())
                         .updateNegativeOptionalButton(R.string.update_continue_sync)
                         .updateNegativeRequiredButton(R.string.update_cancel_sync);
                 final DeviceSyncConfig config = new DeviceSyncConfig.Builder()
                         .connection(connection)
                         .mmsService(mMmsService)
                         .pendingSyncInfo(deviceInfo.getPendingSyncInfo())
-                        .userInteraction(ic)
+                        .userInteraction(userInteraction)
                         .build();
                 mSyncManager.doSync(config);
                 connection.close();
