@@ -211,11 +211,11 @@ public abstract class SgBtConnection extends SgConnection {
         dataBlock.writeUint16(8, dataSplitter.blocksCount);
         if (isCloseDemanded()) throw new StoppedSyncNotification();
         Log.v(LOG_TAG, "Write File Header");
-        this.writeCommand(dataBlock, -59);
+        writeCommand(dataBlock, TransferCommands.SEND_FILE_HEADER);
         checkStatusResponse();
         if (isCloseDemanded()) throw new StoppedSyncNotification();
         dataBlock.erase();
-        writeCommand(dataBlock, -58);
+        writeCommand(dataBlock, TransferCommands.SEND_FILE_DATA);
         checkStatusResponse();
         Log.v(LOG_TAG, "Write packets : " + dataSplitter.blocksCount);
         final DataSplitter splitter = new DataSplitter(data.length, mWriteFileBlockSize);
@@ -295,7 +295,7 @@ public abstract class SgBtConnection extends SgConnection {
     @Override
     public synchronized DeviceInfo readDeviceInfo() throws DeviceInteractionException, StoppedSyncNotification {
         final DeviceInfo deviceInfo = new DeviceInfo();
-        readFile(-63, FileType.DeviceInfo, -62, deviceInfo);
+        readFile(TransferCommands.READ_DEVICE_INFO_HEADER, FileType.DeviceInfo, TransferCommands.READ_DEVICE_INFO, deviceInfo);
         return deviceInfo;
     }
 
@@ -304,7 +304,7 @@ public abstract class SgBtConnection extends SgConnection {
         if (deviceRecognizer.statusOneByte()) {
             // Devices with one-byte status always send this code. updateStatus turns it into the
             // byte 57.
-            updateStatus(10057);
+            updateStatus(SYNC_STEPFAIL);
         } else {
             super.sendStepError(stepIntValue);
         }
@@ -320,53 +320,53 @@ public abstract class SgBtConnection extends SgConnection {
             dataBlock.writeUint8(1, stepIntValue - 10000); // one-byte status
         else
             dataBlock.writeUint16(1, stepIntValue);
-        writeCommand(dataBlock, -56);
+        writeCommand(dataBlock, TransferCommands.SEND_STATUS);
     }
 
     @Override
     public synchronized void checkDeviceStatus() throws DeviceInteractionException, StoppedSyncNotification {
-        checkStatusWithWaiting(-55);
+        checkStatusWithWaiting(TransferCommands.REQUEST_DEVICE_STATUS);
     }
 
     @Override
     public synchronized void checkRequestStatus() throws DeviceInteractionException, StoppedSyncNotification {
         Log.v(LOG_TAG, "Request and check status");
-        checkStatusWithWaiting(-57);
+        checkStatusWithWaiting(TransferCommands.REQUEST_TRANSFER_STATUS);
     }
 
     @Override
     public synchronized String readCourses() throws DeviceInteractionException, StoppedSyncNotification {
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
         final File file = new File(bos);
-        readFile(-54, FileType.CourseList, -53, file);
+        readFile(TransferCommands.REQUEST_COURSE_HEADER, FileType.CourseList, TransferCommands.REQUEST_COURSE_LIST_DATA, file);
         // Course list is returned as text in the platform default charset, not Base64.
         return bos.toString();
     }
 
     @Override
     public synchronized String readLogs() throws DeviceInteractionException, StoppedSyncNotification {
-        return readBase64File(-51, FileType.Logs, -50);
+        return readBase64File(TransferCommands.READ_LOGS_FILE_HEADER, FileType.Logs, TransferCommands.READ_LOGS_FILE);
     }
 
     @Override
     public synchronized String readPreferences() throws DeviceInteractionException, StoppedSyncNotification {
-        return readBase64File(-49, FileType.Preferences, -48);
+        return readBase64File(TransferCommands.READ_PREFERENCES_FILE_HEADER, FileType.Preferences, TransferCommands.READ_PREFERENCES_FILE);
     }
 
     @Override
     public synchronized String readRounds() throws DeviceInteractionException, StoppedSyncNotification {
-        return readBase64File(-61, FileType.Rounds, -60);
+        return readBase64File(TransferCommands.READ_ROUNDS_FILE_HEADER, FileType.Rounds, TransferCommands.READ_ROUNDS_FILE);
     }
 
     @Override
     public synchronized void resetRounds() throws DeviceInteractionException, StoppedSyncNotification {
         Log.v(LOG_TAG, "Sending reset rounds command");
-        writeCommand(-43);
+        writeCommand(TransferCommands.RESET_ROUNDS);
     }
 
     @Override
     public synchronized String readUserCourses() throws DeviceInteractionException, StoppedSyncNotification {
-        return readBase64File(-47, FileType.UserCourses, -46);
+        return readBase64File(TransferCommands.READ_USER_COURSES_FILE_HEADER, FileType.UserCourses, TransferCommands.READ_USER_COURSES_FILE);
     }
 
     static protected void delay(final long milliseconds) {
@@ -514,7 +514,7 @@ public abstract class SgBtConnection extends SgConnection {
 
     @Override
     public synchronized LocationInfo getLocation() throws StoppedSyncNotification, DeviceInteractionException {
-        writeCommand(-45);
+        writeCommand(TransferCommands.REQ_LOCATION_DATA);
         final DataBlock dataBlock = readBlock();
         return new LocationInfo(dataBlock);
     }
