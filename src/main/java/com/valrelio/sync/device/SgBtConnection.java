@@ -63,13 +63,13 @@ public abstract class SgBtConnection extends SgConnection {
     protected int mDelayAfterWrite;
     private final BluetoothDevice mBluetoothDevice;
 
-    public SgBtConnection(final BluetoothDevice ble,
+    public SgBtConnection(final BluetoothDevice device,
                           final OnPrepareCallback onPrepareCallback,
                           final DeviceRecognizer deviceRecognizer,
                           final int delayAfterWrite,
                           final int writeFileBlockSize) {
         this.deviceRecognizer = deviceRecognizer;
-        mBluetoothDevice = ble;
+        mBluetoothDevice = device;
         mOnPrepareCallback = onPrepareCallback;
         mDelayAfterWrite = delayAfterWrite;
         mWriteFileBlockSize = writeFileBlockSize;
@@ -173,8 +173,7 @@ public abstract class SgBtConnection extends SgConnection {
             return true;
         }
         final DeviceMode deviceMode = deviceInfo.getDeviceMode();
-        boolean result = deviceMode == null || deviceMode == DeviceMode.SYNC;
-        return result;
+        return deviceMode == null || deviceMode == DeviceMode.SYNC;
     }
 
     @Override
@@ -218,23 +217,22 @@ public abstract class SgBtConnection extends SgConnection {
         writeCommand(dataBlock, TransferCommands.SEND_FILE_DATA);
         checkStatusResponse();
         Log.v(LOG_TAG, "Write packets : " + dataSplitter.blocksCount);
-        final DataSplitter splitter = new DataSplitter(data.length, mWriteFileBlockSize);
         int sentNumberBytes = 0;
         try {
-            for (int i = 0; i < splitter.blocksCount; i++) {
-                final int b = splitter.getActualBlockSize(i);
-                final int offset = splitter.getBlockOffset(i);
+            for (int i = 0; i < dataSplitter.blocksCount; i++) {
+                final int blockSize = dataSplitter.getActualBlockSize(i);
+                final int offset = dataSplitter.getBlockOffset(i);
                 // Progress is the offset of the chunk about to be sent divided by the total, so it
                 // stays below 1 inside this loop.
-                publishProgress(1f * splitter.getBlockOffset(i) / data.length);
+                publishProgress(1f * dataSplitter.getBlockOffset(i) / data.length);
                 if (isCloseDemanded()) {
                     throw new StoppedSyncNotification();
                 }
                 // Chunks go out raw through write(), not framed in a DataBlock, each at most
                 // mWriteFileBlockSize bytes.
-                write(data, offset, b);
+                write(data, offset, blockSize);
 
-                sentNumberBytes += b;
+                sentNumberBytes += blockSize;
             }
         } catch (final Throwable thr) {
             // A stop request passes through unchanged. Any other failure is wrapped together with
@@ -264,10 +262,10 @@ public abstract class SgBtConnection extends SgConnection {
             return;
         }
         writeCommand(dataCommand);
-        final int x = fileHeader.getPackets();
-        for (int i = 0; i < x; i++) {
+        final int packets = fileHeader.getPackets();
+        for (int i = 0; i < packets; i++) {
             final DataBlock dataBlock = readBlock();
-            publishProgress(1f * (i + 1) / x);
+            publishProgress(1f * (i + 1) / packets);
             file.addData(dataBlock.data);
         }
     }
@@ -408,13 +406,13 @@ public abstract class SgBtConnection extends SgConnection {
         writeBlock(dataBlock);
     }
 
-    static protected int getDelayAfterWrite(Context context, String defaultName, int default_value) {
-        final String defaultLX5 = context.getString(default_value);
-        Log.d(LOG_TAG, "Default delay value is " + defaultLX5);
+    static protected int getDelayAfterWrite(Context context, String key, int defaultId) {
+        final String defaultValue = context.getString(defaultId);
+        Log.d(LOG_TAG, "Default delay value is " + defaultValue);
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        // default_value is a string resource id. The stored or default string must parse as an
+        // defaultId is a string resource id. The stored or default string must parse as an
         // int, or NumberFormatException is thrown.
-        final int delayAfterWriteBlock = Integer.parseInt(sharedPref.getString(defaultName, defaultLX5));
+        final int delayAfterWriteBlock = Integer.parseInt(sharedPref.getString(key, defaultValue));
         Log.d(LOG_TAG, "Actually delay will be " + delayAfterWriteBlock);
         return delayAfterWriteBlock;
     }

@@ -52,7 +52,7 @@ public abstract class SgConnection implements
 
     public abstract Integer[] getAvailableSyncSteps();
 
-    public abstract boolean isReadyForSync(DeviceInfo path) throws StoppedSyncNotification, DeviceInteractionException;
+    public abstract boolean isReadyForSync(DeviceInfo deviceInfo) throws StoppedSyncNotification, DeviceInteractionException;
 
     public abstract void updateStatus(int status) throws DeviceInteractionException;
 
