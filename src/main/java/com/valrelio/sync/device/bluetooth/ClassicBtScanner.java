@@ -44,9 +44,9 @@ public class ClassicBtScanner extends Scanner {
 	}
 
 	@Override
-	protected boolean isValreLioDevice(String mac) {
-		// Recognition is by MAC address only, through DeviceRecognizer.
-		return DeviceRecognizer.parse(mac).type.isSyncable();
+	protected boolean isValreLioDevice(String name) {
+		// Recognition is by name only, through DeviceRecognizer.
+		return DeviceRecognizer.parse(name).type.isSyncable();
 	}
 
 
