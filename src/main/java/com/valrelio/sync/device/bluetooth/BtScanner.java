@@ -58,7 +58,7 @@ public abstract class BtScanner extends Scanner {
         super.publishDevice(device, name, rssi);
         // getUuids and fetchUuidsWithSdp need API 15; on older versions only the base publish
         // happens.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             publishValreLioDevices(device.getAddress(), device.getUuids());
             // Starts an SDP query whose results arrive later as an ACTION_UUID broadcast, handled
             // by the receiver above.

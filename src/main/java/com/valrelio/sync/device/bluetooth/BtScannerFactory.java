@@ -24,7 +24,7 @@ public class BtScannerFactory extends DeviceScannerAndConnectionFactory {
     public BtScannerFactory(final Context context) {
     	super(context);
         // Before API 18 there is no BluetoothManager, so the default adapter is used instead.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         } else {
             final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -104,7 +104,7 @@ public class BtScannerFactory extends DeviceScannerAndConnectionFactory {
             return BluetoothCompatibilityStatus.NO_BLUETOOTH_ON_ANDROID_DEVICE;
         } else if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             return BluetoothCompatibilityStatus.OK;
-        } else if (Build.VERSION.SDK_INT < 18) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return BluetoothCompatibilityStatus.LOW_SDK_INT_OR_NO_BLE_ON_ANDROID_DEVICE;
         } else {
             return BluetoothCompatibilityStatus.NO_BLE_ON_ANDROID_DEVICE;
