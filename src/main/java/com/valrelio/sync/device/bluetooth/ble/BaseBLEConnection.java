@@ -68,13 +68,13 @@ public abstract class BaseBLEConnection extends SgBtConnection {
     private final DataBlock mBlock;
     private final FileTransmitMonitor mFileTransmitMonitor;
 
-    public BaseBLEConnection(Context context, DeviceRecognizer device,
+    public BaseBLEConnection(Context context, DeviceRecognizer deviceRecognizer,
                              OnPrepareCallback onPrepareCallback, BluetoothDevice bluetoothDevice) {
         // Static helpers supply the initial write delay because instance fields cannot be used
         // before the super call returns.
-        super(bluetoothDevice, onPrepareCallback, device,
+        super(bluetoothDevice, onPrepareCallback, deviceRecognizer,
                 getDelayAfterWrite(context,
-                        FileTransmitMonitor.getPrefKeyDelay(device.type), getDefaultDelay(device.type)),
+                        FileTransmitMonitor.getPrefKeyDelay(deviceRecognizer.type), getDefaultDelay(deviceRecognizer.type)),
                 MAX_BLOCK_SIZE);
         Timber.tag(LOG_TAG).i("Creating connection");
         /*
@@ -92,7 +92,7 @@ public abstract class BaseBLEConnection extends SgBtConnection {
             mBluetoothGatt = bluetoothDevice.connectGatt(context, false, gattCallback, transport);
         }
         Timber.tag(LOG_TAG).i("Connection created");
-        mFileTransmitMonitor = new FileTransmitMonitor(context, device.type);
+        mFileTransmitMonitor = new FileTransmitMonitor(context, deviceRecognizer.type);
         Timber.tag(LOG_TAG).i("FileTransmitMonitor created");
         mBlock = new DataBlock();
     }

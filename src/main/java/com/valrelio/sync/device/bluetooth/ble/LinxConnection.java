@@ -13,10 +13,10 @@ public class LinxConnection extends BaseBLEConnection{
 
     public LinxConnection(
             Context context,
-            DeviceRecognizer device,
+            DeviceRecognizer deviceRecognizer,
             SgBtConnection.OnPrepareCallback onPrepareCallback,
             BluetoothDevice bluetoothDevice) {
-        super(context, device, onPrepareCallback, bluetoothDevice);
+        super(context, deviceRecognizer, onPrepareCallback, bluetoothDevice);
     }
 
     @Override

@@ -12,9 +12,9 @@ import com.valrelio.sync.device.scan.DeviceRecognizer;
  */
 public class PhoneConnection extends BaseBLEConnection{
 
-    public PhoneConnection(Context context, DeviceRecognizer device,
+    public PhoneConnection(Context context, DeviceRecognizer deviceRecognizer,
                            SgBtConnection.OnPrepareCallback onPrepareCallback, BluetoothDevice bluetoothDevice) {
-        super(context, device, onPrepareCallback, bluetoothDevice);
+        super(context, deviceRecognizer, onPrepareCallback, bluetoothDevice);
     }
 
     @Override
