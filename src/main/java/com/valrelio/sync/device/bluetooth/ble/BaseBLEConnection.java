@@ -88,8 +88,7 @@ public abstract class BaseBLEConnection extends SgBtConnection {
             mBluetoothGatt = bluetoothDevice.connectGatt(context, false, gattCallback);
         } else {
             /* For building WITH new api */
-            int transport = BluetoothDevice.TRANSPORT_LE;
-            mBluetoothGatt = bluetoothDevice.connectGatt(context, false, gattCallback, transport);
+            mBluetoothGatt = bluetoothDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         }
         Timber.tag(LOG_TAG).i("Connection created");
         mFileTransmitMonitor = new FileTransmitMonitor(context, deviceRecognizer.type);
@@ -216,9 +215,7 @@ public abstract class BaseBLEConnection extends SgBtConnection {
      * Formats the characteristic UUID and its value for logging.
      */
     private String printCharacteristic(BluetoothGattCharacteristic characteristic) {
-        byte[] value = characteristic.getValue();
-        String string = characteristic.getUuid().toString() + ": " + PrintException.printBinary(value);
-        return string;
+        return characteristic.getUuid().toString() + ": " + PrintException.printBinary(characteristic.getValue());
     }
 
     @Override
