@@ -94,7 +94,7 @@ public class SmartDelay {
         mFailures[index]--;
 
         // check failures for the next smaller value, to see if it would work better
-        if (index > 0 && mFailures[index - 1] < 9) {
+        if (index > 0 && mFailures[index - 1] < MAX_FAILURES) {
             // Reached only while the next smaller delay scores below 9. Each failure adds 3 and
             // each success subtracts 1, so three failures (3+3+3 = 9) stop that delay from being
             // offered.
