@@ -11,6 +11,7 @@ import com.valrelio.sync.device.parsing.DeviceInfo;
 import com.valrelio.sync.device.parsing.LocationInfo;
 import com.valrelio.sync.progress.ProgressListener;
 import com.valrelio.sync.synchronize.StoppedSyncNotification;
+import com.valrelio.sync.synchronize.steps.StepIds;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -160,7 +161,7 @@ public class Touch2Connection extends SgConnection {
     @Override
     public Integer[] getAvailableSyncSteps() {
         // Steps run in the order listed, not numeric order; steps 5 and 8 are never offered.
-        return new Integer[]{1, 2, 4, 3, 7, 6, 9};
+        return new Integer[]{StepIds.VERIFY, StepIds.MEMBERSHIP, StepIds.FAVORITES, StepIds.ROUNDS, StepIds.LOGS, StepIds.DYNAMIC_DATA, StepIds.PHOTOS};
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.valrelio.sync.device.SgBtConnection;
 import com.valrelio.sync.device.scan.DeviceRecognizer;
+import com.valrelio.sync.synchronize.steps.StepIds;
 
 /**
  * BLE connection for devices tagged "CGT1.0". It offers sync steps 1 to 4.
@@ -24,10 +25,10 @@ public class LinxConnection extends BaseBLEConnection{
         // A new array is returned each call, so callers may modify it. PhoneConnection offers step
         // 6 in place of 4.
         return new Integer[]{
-            1,
-            2,
-            3,
-            4
+            StepIds.VERIFY,
+            StepIds.MEMBERSHIP,
+            StepIds.ROUNDS,
+            StepIds.FAVORITES
         };
     }
 

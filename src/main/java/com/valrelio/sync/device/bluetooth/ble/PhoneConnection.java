@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.valrelio.sync.device.SgBtConnection;
 import com.valrelio.sync.device.scan.DeviceRecognizer;
+import com.valrelio.sync.synchronize.steps.StepIds;
 
 /**
  * BLE connection for devices tagged "SX500". It shares all transfer and delay tuning logic with
@@ -22,10 +23,10 @@ public class PhoneConnection extends BaseBLEConnection{
         // A new array is returned each call. Step 6 replaces the step 4 that LinxConnection
         // offers.
         return new Integer[]{
-                1,
-                2,
-                3,
-                6
+                StepIds.VERIFY,
+                StepIds.MEMBERSHIP,
+                StepIds.ROUNDS,
+                StepIds.DYNAMIC_DATA
         };
     }
 

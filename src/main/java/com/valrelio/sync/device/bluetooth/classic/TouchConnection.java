@@ -14,6 +14,7 @@ import com.valrelio.sync.device.SgBtConnection;
 import com.valrelio.sync.device.exceptions.DeviceInteractionException;
 import com.valrelio.sync.device.parsing.DeviceMode;
 import com.valrelio.sync.device.scan.DeviceRecognizer;
+import com.valrelio.sync.synchronize.steps.StepIds;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -103,7 +104,7 @@ public class TouchConnection extends SgBtConnection {
 
     @Override
     public Integer[] getAvailableSyncSteps() {
-        return new Integer[]{1, 2, 7, 3, 4, 6};
+        return new Integer[]{StepIds.VERIFY, StepIds.MEMBERSHIP, StepIds.LOGS, StepIds.ROUNDS, StepIds.FAVORITES, StepIds.DYNAMIC_DATA};
     }
 
     public boolean isReadyForSync(DeviceMode deviceMode) {
