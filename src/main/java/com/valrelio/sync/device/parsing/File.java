@@ -82,10 +82,10 @@ public class File {
     
     private void checkCrc() throws DeviceInteractionException  {
     	final int calculatedCrc = mCrcCalculator.getValue();
-        final int cfgFileCrc= mHeader.getCrc();
-        if (calculatedCrc != cfgFileCrc) {
+        final int headerCrc= mHeader.getCrc();
+        if (calculatedCrc != headerCrc) {
             throw new DeviceInteractionException("File is read but not accepted, crc failed. Expected: "
-                    + cfgFileCrc
+                    + headerCrc
                     + ", provided: "
                     + calculatedCrc);
         }
