@@ -1,8 +1,10 @@
 package com.valrelio.sync.mms;
 
+import com.valrelio.sync.synchronize.Errors;
+
 public class MmsException extends Exception {
 
-    public int code = 7;
+    public int code = Errors.FAILED_MMS;
 
     public MmsException(String message) {
         super(message);

@@ -10,6 +10,7 @@ import com.valrelio.sync.mms.parsing.PendingSyncInfo;
 import com.valrelio.sync.mms.parsing.UpdateDeviceInfo;
 import com.valrelio.sync.progress.ProgressListener;
 import com.valrelio.sync.progress.ProgressTrackable;
+import com.valrelio.sync.synchronize.Errors;
 import com.valrelio.sync.utils.Culture;
 import com.valrelio.sync.utils.UrlHelper;
 import com.valrelio.sync.utils.diagnostics.FileSaver;
@@ -567,7 +568,7 @@ public class MmsService implements ProgressTrackable {
             con.connect();
         } catch (IOException e) {
             Timber.tag(LOG_TAG).e(e, "Error while performing get request");
-            throw new MmsException("Cannot connect in order to perform get request", 58);
+            throw new MmsException("Cannot connect in order to perform get request", Errors.CONNECT_ERROR);
         }
 
         return completeRequest(con);
@@ -587,7 +588,7 @@ public class MmsService implements ProgressTrackable {
             con.getOutputStream().write(raw);
         } catch (IOException e) {
             MmsException exception = new MmsException("Cannot perform post request", e);
-            exception.code = 58;
+            exception.code = Errors.CONNECT_ERROR;
             throw exception;
         }
 
@@ -607,7 +608,7 @@ public class MmsService implements ProgressTrackable {
             return con;
         } catch (IOException e) {
             MmsException exception = new MmsException("Cannot open connection", e);
-            exception.code = 58;
+            exception.code = Errors.CONNECT_ERROR;
             throw exception;
         }
     }

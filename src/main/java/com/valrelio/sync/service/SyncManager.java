@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.valrelio.sync.device.SgBtConnection;
 import com.valrelio.sync.service.status.DeviceStatus;
+import com.valrelio.sync.service.status.DeviceStatusEnum;
 import com.valrelio.sync.service.status.SyncProgressListenersGroupImpl;
 import com.valrelio.sync.service.status.SyncStatusesByDeviceImpl;
 import com.valrelio.sync.service.status.SyncStepStatus;
@@ -105,7 +106,7 @@ public class SyncManager {
             // doSync.
             mCurrentSyncDevice.endSync = new Date();
             mCurrentSyncDevice.messageCode = ex.messageCode;
-            mCurrentSyncDevice.status = 4;
+            mCurrentSyncDevice.status = DeviceStatusEnum.ERROR;
             mSyncStatusesByDeviceImpl.updateStatus(mCurrentSyncDevice);
             mSyncStateListenersGroupImpl.onWholeSyncError(ex);
         }
@@ -118,7 +119,7 @@ public class SyncManager {
         @Override
         public void onCompleted() {
             mCurrentSyncDevice.endSync = new Date();
-            mCurrentSyncDevice.status = 3;
+            mCurrentSyncDevice.status = DeviceStatusEnum.SUCCESS;
             mSyncStatusesByDeviceImpl.updateStatus(mCurrentSyncDevice);
             mSyncStateListenersGroupImpl.onCompleted();
         }
@@ -170,7 +171,7 @@ public class SyncManager {
             mCurrentSyncDevice = mSyncStatusesByDeviceImpl.addDevice(connection.getBluetoothDevice(), mSyncSteps);
             mCurrentSyncDevice.startSync = new Date();
             mCurrentSyncDevice.message = "";
-            mCurrentSyncDevice.status = 2;
+            mCurrentSyncDevice.status = DeviceStatusEnum.SYNC;
 
             mSyncStatusesByDeviceImpl.updateStatus(mCurrentSyncDevice);
 

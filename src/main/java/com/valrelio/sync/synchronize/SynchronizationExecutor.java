@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.valrelio.sync.device.SgSyncCodes;
 import com.valrelio.sync.device.exceptions.DeviceInteractionException;
 import com.valrelio.sync.device.parsing.DeviceInfo;
 import com.valrelio.sync.device.touch2.SyncStatusListener;
@@ -85,7 +86,7 @@ public class SynchronizationExecutor {
      * Begin, single course and dynamic data are all always-run steps. A specific-courses sync
      * therefore runs all three regardless of pending info.
      */
-    private static final Integer[] SPECIFIC_COURSES_STEP_IDS = {1, 10, 6};
+    private static final Integer[] SPECIFIC_COURSES_STEP_IDS = {BEGIN_STEP_ID, SINGLE_COURSE_STEP_ID, DYNAMIC_DATA_STEP_ID};
 
     /**
      * Static, so counts set through any executor affect step selection in every instance.
@@ -186,7 +187,7 @@ public class SynchronizationExecutor {
     public void start() {
         if (mDeviceSyncConfig.connection.isCloseDemanded()) {
             if (mSyncStatusListener != null) {
-                mSyncStatusListener.onStatusChanged(10108);
+                mSyncStatusListener.onStatusChanged(SgSyncCodes.SYNC_STOPPED);
             }
         } else {
             try {
@@ -203,13 +204,13 @@ public class SynchronizationExecutor {
                 performSync(ALL_STEP_IDS);}
             } catch (StoppedSyncNotification notification) {
                 if (mSyncStatusListener != null) {
-                    mSyncStatusListener.onStatusChanged(10108);
+                    mSyncStatusListener.onStatusChanged(SgSyncCodes.SYNC_STOPPED);
                 }
             } catch (SyncException e) {
                 if (!mDeviceSyncConfig.connection.isCloseDemanded()) {
                     onSyncFail(e);
                 } else if (mSyncStatusListener != null) {
-                    mSyncStatusListener.onStatusChanged(10108);
+                    mSyncStatusListener.onStatusChanged(SgSyncCodes.SYNC_STOPPED);
                 }
             } finally {
                 mDeviceSyncConfig.mmsService.clearMmsToken();

@@ -2,6 +2,7 @@ package com.valrelio.sync.utils;
 
 import com.valrelio.sync.R;
 import com.valrelio.sync.device.SgSyncCodes;
+import com.valrelio.sync.synchronize.steps.StepIds;
 
 /**
  * Maps sync step identifiers to string resource ids. -1 means no matching text, and callers must
@@ -15,37 +16,37 @@ public final class SyncResources implements SgSyncCodes {
     public static int getStepResId(int id) {
         int resId = -1;
         switch (id) {
-            case 10050:
+            case SYNC_START:
                 resId = R.string.sync_status_start;
                 break;
-            case 10051:
+            case SYNC_MEMBERSHIP:
                 resId = R.string.sync_status_membership;
                 break;
-            case 10052:
+            case SYNC_ROUNDS:
                 resId = R.string.sync_status_rounds;
                 break;
-            case 10053:
+            case SYNC_FAVORITES:
                 resId = R.string.sync_status_favorites;
                 break;
-            case 10054:
+            case SYNC_DYNAMICDATA:
                 resId = R.string.sync_status_dyndata;
                 break;
-            case 10064:
+            case SYNC_PREFERENCES:
                 resId = R.string.sync_status_prefs;
                 break;
-            case 10067:
+            case SYNC_LOGS:
                 resId = R.string.sync_status_logs;
                 break;
-            case 10065:
+            case SYNC_USER_COURSES:
                 resId = R.string.sync_status_courses;
                 break;
-            case 10091:
+            case SYNC_PHOTOS:
                 resId = R.string.sync_status_photos;
                 break;
-            case 10096:
+            case SYNC_OS:
                 resId = R.string.sync_status_os;
                 break;
-            case 10094:
+            case SYNC_APPLICATION:
                 resId = R.string.sync_status_app;
                 break;
             default:
@@ -61,32 +62,32 @@ public final class SyncResources implements SgSyncCodes {
     public static int getStepByStepId(int source) {
         int result = -1;
         switch (source) {
-            case 1:
+            case StepIds.VERIFY:
                 result = R.string.sync_status_start;
                 break;
-            case 2:
+            case StepIds.MEMBERSHIP:
                 result = R.string.sync_status_membership;
                 break;
-            case 3:
+            case StepIds.ROUNDS:
                 result = R.string.sync_status_rounds;
                 break;
-            case 4:
+            case StepIds.FAVORITES:
                 result = R.string.sync_status_favorites;
                 break;
-            case 5:
+            case StepIds.PREFERENCES:
                 result = R.string.sync_status_prefs;
                 break;
-            case 6:
+            case StepIds.DYNAMIC_DATA:
                 result = R.string.sync_status_dyndata;
                 break;
-            case 7:
+            case StepIds.LOGS:
                 result = R.string.sync_status_logs;
                 break;
-            case 8:
-            case 10:
+            case StepIds.USER_COURSES:
+            case StepIds.SINGLE_COURSE:
                 result = R.string.sync_status_courses;
                 break;
-            case 9:
+            case StepIds.PHOTOS:
                 result = R.string.sync_status_photos;
                 break;
             default:

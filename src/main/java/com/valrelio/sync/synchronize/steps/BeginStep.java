@@ -3,6 +3,7 @@ package com.valrelio.sync.synchronize.steps;
 import android.text.TextUtils;
 
 import com.valrelio.sync.device.SgConnection;
+import com.valrelio.sync.device.SgSyncCodes;
 import com.valrelio.sync.device.exceptions.DeviceInteractionCodeException;
 import com.valrelio.sync.device.exceptions.DeviceInteractionException;
 import com.valrelio.sync.device.parsing.DeviceInfo;
@@ -30,13 +31,13 @@ public class BeginStep extends Step {
 	protected void execute() throws DeviceInteractionException, MmsException, StoppedSyncNotification {
 
 		if(getSyncConfig().isSpecificCoursesUpdate()){
-			updateDeviceStatus(10050);
+			updateDeviceStatus(SgSyncCodes.SYNC_START);
 		} else {
-			updateDeviceStatus(10113);
+			updateDeviceStatus(SgSyncCodes.SYNC_CHECKING_UPDATES);
 		}
 		SgConnection deviceConnection = getSyncConfig().connection;
 		// read information about device and synchronization mode
-		setError(1);
+		setError(READ_DEVICE_INFO);
 
 		DeviceInfo deviceInfo = deviceConnection.readDeviceInfo();
 		getSyncConfig().setDeviceInfo(deviceInfo);
@@ -44,19 +45,19 @@ public class BeginStep extends Step {
 		if(!deviceConnection.isReadyForSync(deviceInfo))
 		{
 			String msg = "Incorrect device mode";
-			setError(10120);
-			throw new DeviceInteractionCodeException(10120, msg);
+			setError(SgSyncCodes.SYNC_WRONG_MODE);
+			throw new DeviceInteractionCodeException(SgSyncCodes.SYNC_WRONG_MODE, msg);
 		}
 
 		// first step for mobile synchronization
-		setError(74);
+		setError(ESN_NOT_VALID);
 		String esn = deviceInfo.getEsn();
 		String deviceVersion = deviceInfo.getAppVersion();
 		if (TextUtils.isEmpty(esn)) {
 			throw new DeviceInteractionException("Invalid esn");
 		}
 		int deviceCountry = Culture.getCultureCode();
-		setError(73);
+		setError(CANNOT_START_MMS_TRANSACTION);
 		getSyncConfig().mmsService.startMobileTransaction(esn, deviceVersion, "Sync", deviceCountry, deviceConnection.getDeviceTag());
 		
 		// if we have one course device update mode we shall not check version and do another steps.
@@ -79,14 +80,14 @@ public class BeginStep extends Step {
 			if (!isUpdate) {
 				if(update.required && !deviceConnection.allowSync()){
 					String msg = "User cancelled required update";
-					setError(10115);
-					throw new DeviceInteractionCodeException(10115, msg);
+					setError(SgSyncCodes.SYNC_UPDATE_CANCELED);
+					throw new DeviceInteractionCodeException(SgSyncCodes.SYNC_UPDATE_CANCELED, msg);
 				}
 				continue;
 			}
 
-			updateDeviceStatus(10116);
-			setError(98);
+			updateDeviceStatus(SgSyncCodes.SYNC_GETTING_UPDATE);
+			setError(TRANSFER_FILE_FAIL);
 			String downloadUrl = update.downloadURL;
 			Timber.tag(LOG_TAG).d("Downloading update from  %s", downloadUrl);
 			InputStream updateStream = getSyncConfig().mmsService
@@ -96,15 +97,15 @@ public class BeginStep extends Step {
 			// update status
 			notifyStepDone();
 
-			updateDeviceStatus(10118);
+			updateDeviceStatus(SgSyncCodes.SYNC_STARTING_UPDATE);
 
-			setError(99);
+			setError(APP_OS_UPDATE_FAIL);
 			getSyncConfig().connection.update(new ByteArrayInputStream(new byte[0]));
-			throw new DeviceInteractionCodeException(99,
+			throw new DeviceInteractionCodeException(APP_OS_UPDATE_FAIL,
 					"Can't start updating");
 		}
 
-		updateDeviceStatus(10050);
+		updateDeviceStatus(SgSyncCodes.SYNC_START);
 		
 	}
 	
@@ -112,6 +113,6 @@ public class BeginStep extends Step {
 		if(syncStatusListener == null){
 			return;
 		}
-		syncStatusListener.onStatusChanged(10021);
+		syncStatusListener.onStatusChanged(SgSyncCodes.SYNC_STEPDONE);
 	}
 }

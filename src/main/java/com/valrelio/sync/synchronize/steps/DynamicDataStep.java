@@ -1,6 +1,7 @@
 package com.valrelio.sync.synchronize.steps;
 
 import com.valrelio.sync.device.SgConnection;
+import com.valrelio.sync.device.SgSyncCodes;
 import com.valrelio.sync.device.exceptions.DeviceInteractionException;
 import com.valrelio.sync.mms.MmsException;
 import com.valrelio.sync.service.DeviceSyncConfig;
@@ -20,7 +21,7 @@ public class DynamicDataStep extends Step {
 		DeviceSyncConfig config = getSyncConfig();
 		String courses;
 		if(config.isSpecificCoursesUpdate()){
-			updateDeviceStatus(10112);
+			updateDeviceStatus(SgSyncCodes.SYNC_SINGLE_COURSE_DYNAMICDATA);
 			
 			StringBuilder builder = new StringBuilder();
 			CourseSet courseSet = config.getCourseSet();
@@ -33,8 +34,8 @@ public class DynamicDataStep extends Step {
 			
 			courses = builder.toString();
 		} else {
-			updateDeviceStatus(10054);
-			setStepError(12);
+			updateDeviceStatus(SgSyncCodes.SYNC_DYNAMICDATA);
+			setStepError(GET_USER_COURSES_LIST);
 			SgConnection deviceConnection = config.connection;
 			try {
 				courses = deviceConnection.readCourses();
@@ -43,10 +44,10 @@ public class DynamicDataStep extends Step {
 				courses = "";
 			}
 		}
-		setStepError(23);
+		setStepError(GET_DYNAMIC_DATA);
 		byte[] coursesData = config.mmsService
 				.getDynamicData(courses);
-		setStepError(24);
+		setStepError(STORE_DYNAMIC_DATA);
 		config.connection.writeDynamicData(coursesData);
 		
 		config.connection.checkDeviceStatus();

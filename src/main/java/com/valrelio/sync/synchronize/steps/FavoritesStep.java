@@ -3,6 +3,7 @@ package com.valrelio.sync.synchronize.steps;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.valrelio.sync.device.SgSyncCodes;
 import com.valrelio.sync.device.exceptions.DeviceInteractionException;
 import com.valrelio.sync.mms.MmsException;
 import com.valrelio.sync.mms.parsing.FavoritesDownloadInfo;
@@ -19,7 +20,7 @@ public class FavoritesStep extends Step {
 	protected void execute() throws DeviceInteractionException, MmsException,
 			StoppedSyncNotification {
 
-		updateDeviceStatus(10053);
+		updateDeviceStatus(SgSyncCodes.SYNC_FAVORITES);
         mCourses = "";
 		if (TextUtils.isEmpty(mCourses)) {
 			Log.d(LOG_TAG, "No courses on the device found");
@@ -27,14 +28,14 @@ public class FavoritesStep extends Step {
 			Log.d(LOG_TAG, "Favorite list from device: " + mCourses);
 		}
 
-		setStepError(13);
+		setStepError(GET_FAVORITES);
 		FavoritesDownloadInfo downloadInfo = getSyncConfig().mmsService
 				.getFavoritesDownloadInfo(mCourses,
 						getSyncConfig().getDeviceInfo().getMapPackVersion());
-		if (downloadInfo.DownloadType == 2) {
+		if (downloadInfo.DownloadType == FavoritesDownloadInfo.TYPE_FULL) {
 			doFullUpdate();
 		}
-		if (downloadInfo.DownloadType == 1) {
+		if (downloadInfo.DownloadType == FavoritesDownloadInfo.TYPE_PARTIAL) {
 			doPartialUpdate();
 		}
 	}
@@ -46,13 +47,13 @@ public class FavoritesStep extends Step {
 						getSyncConfig().getDeviceInfo().getMapPackVersion());
 		FileSaver.saveBinary(favoritesData, "FavoritePack.bin");
 		if (favoritesData.length > 0) {
-			setStepError(14);
+			setStepError(STORE_FAVORITES);
 			getSyncConfig().connection.writeCourseFavorites(favoritesData);
 			
 			getSyncConfig().connection.checkDeviceStatus();
 		}
 
-		setStepError(25);
+		setStepError(CONFIRM_FAVORITE_PACK);
 		getSyncConfig().mmsService.confirmFavoritesPack();
 	}
 

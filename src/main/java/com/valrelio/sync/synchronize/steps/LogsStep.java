@@ -1,6 +1,7 @@
 package com.valrelio.sync.synchronize.steps;
 
 import com.valrelio.sync.device.SgConnection;
+import com.valrelio.sync.device.SgSyncCodes;
 import com.valrelio.sync.device.exceptions.DeviceInteractionException;
 import com.valrelio.sync.mms.MmsException;
 import com.valrelio.sync.synchronize.StoppedSyncNotification;
@@ -10,11 +11,11 @@ public class LogsStep extends Step {
 	@Override
 	protected void execute() throws DeviceInteractionException, MmsException,
 			StoppedSyncNotification {
-		updateDeviceStatus(10067);
-		setStepError(16);
+		updateDeviceStatus(SgSyncCodes.SYNC_LOGS);
+		setStepError(STORE_LOGS);
 		SgConnection connection = getSyncConfig().connection;		
 		String logs = connection.readLogs();
-		setStepError(17);
+		setStepError(UPLOAD_LOGS);
 		getSyncConfig().mmsService.uploadMobileData("logdata", logs, "SX500");
 	}
 }

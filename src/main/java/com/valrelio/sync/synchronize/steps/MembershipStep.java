@@ -1,5 +1,6 @@
 package com.valrelio.sync.synchronize.steps;
 
+import com.valrelio.sync.device.SgSyncCodes;
 import com.valrelio.sync.device.exceptions.DeviceInteractionException;
 import com.valrelio.sync.mms.MmsException;
 import com.valrelio.sync.synchronize.StoppedSyncNotification;
@@ -9,15 +10,15 @@ public class MembershipStep extends Step {
 	@Override
 	protected void execute() throws DeviceInteractionException, MmsException,
 			StoppedSyncNotification {
-		updateDeviceStatus(10051);
+		updateDeviceStatus(SgSyncCodes.SYNC_MEMBERSHIP);
 		String playDate;
-		setError(22);
+		setError(GET_MEMBERSHIP);
 		playDate = getSyncConfig().getDeviceInfo().getFirstPlayDate();
 		if (playDate == null){
 			playDate = "";
 		}
 		byte[] membershipData = getSyncConfig().mmsService.getMembershipData(playDate);
-		setError(9);
+		setError(STORE_MEMBERSHIP);
 		getSyncConfig().connection.writeMembership(membershipData);
 		
 		getSyncConfig().connection.checkDeviceStatus();

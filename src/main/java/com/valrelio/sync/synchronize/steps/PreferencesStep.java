@@ -1,6 +1,7 @@
 package com.valrelio.sync.synchronize.steps;
 
 import com.valrelio.sync.device.SgConnection;
+import com.valrelio.sync.device.SgSyncCodes;
 import com.valrelio.sync.device.exceptions.DeviceInteractionException;
 import com.valrelio.sync.mms.MmsException;
 import com.valrelio.sync.synchronize.StoppedSyncNotification;
@@ -10,16 +11,16 @@ public class PreferencesStep extends Step {
 	@Override
 	protected void execute() throws DeviceInteractionException, MmsException,
 			StoppedSyncNotification {
-		updateDeviceStatus(10064);
-		setStepError(18);
+		updateDeviceStatus(SgSyncCodes.SYNC_PREFERENCES);
+		setStepError(STORE_PREFERENCES);
 
 		SgConnection connection = getSyncConfig().connection;
 		String preferences = connection.readPreferences();		
 		
-		setStepError(19);
+		setStepError(UPLOAD_PREFERENCES);
 
 		getSyncConfig().mmsService.uploadMobileData("preferencedata",
 				preferences);
-		updateDeviceStatus(10060);
+		updateDeviceStatus(SgSyncCodes.SYNC_PREFERENCES_COMPLETE);
 	}
 }

@@ -1,6 +1,7 @@
 package com.valrelio.sync.synchronize.steps;
 
 import com.valrelio.sync.device.SgConnection;
+import com.valrelio.sync.device.SgSyncCodes;
 import com.valrelio.sync.device.exceptions.DeviceInteractionException;
 import com.valrelio.sync.mms.MmsException;
 import com.valrelio.sync.synchronize.StoppedSyncNotification;
@@ -11,18 +12,18 @@ public class RoundsStep extends Step {
 	@Override
 	protected void execute() throws DeviceInteractionException, MmsException,
 			StoppedSyncNotification {
-        updateDeviceStatus(10052);
+        updateDeviceStatus(SgSyncCodes.SYNC_ROUNDS);
         try {
             Thread.sleep(2000);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-		setStepError(10);
+		setStepError(GET_ROUNDS);
 		SgConnection deviceConnection = getSyncConfig().connection;
 		String roundsData = deviceConnection.readRounds();
 		FileSaver.saveBinary(roundsData.getBytes(), "Rounds.bin");
 		
-		setStepError(11);
+		setStepError(UPLOAD_ROUNDS);
 		getSyncConfig().mmsService.uploadMobileData("rounddata", roundsData);
         try {
             Thread.sleep(4000);

@@ -1,5 +1,6 @@
 package com.valrelio.sync.synchronize.steps;
 
+import com.valrelio.sync.device.SgSyncCodes;
 import com.valrelio.sync.device.exceptions.DeviceInteractionException;
 import com.valrelio.sync.mms.MmsException;
 import com.valrelio.sync.service.DeviceSyncConfig;
@@ -14,7 +15,7 @@ public class SingleCourseStep extends Step {
 	
 	@Override
 	protected void execute() throws DeviceInteractionException, MmsException, StoppedSyncNotification {
-		updateDeviceStatus(10111);
+		updateDeviceStatus(SgSyncCodes.SYNC_SINGLE_COURSE);
 		DeviceSyncConfig config = getSyncConfig();
 		CourseSet courseSet = config.getCourseSet();
 		int count = courseSet.size();
@@ -23,10 +24,10 @@ public class SingleCourseStep extends Step {
 			int courseDefId = courseSet.getCourseDefId(i);
 			int courseVerId = courseSet.getCourseVerId(i);
 			Timber.tag(TAG).i("Updating %d-th course def %d", i+1, courseDefId);
-			setStepError(75);
+			setStepError(COURSE_UPDATE);
 			byte[] singleCourseData = config.mmsService
 					.getCourseData(String.valueOf(courseDefId));
-			setStepError(76);
+			setStepError(COURSE_PARSING);
 			config.connection.writeSingleCourse(courseDefId, courseVerId, singleCourseData);
 		}
 

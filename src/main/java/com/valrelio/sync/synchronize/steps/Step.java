@@ -17,7 +17,7 @@ public abstract class Step implements Errors {
 
 	private final static long DELAY_AFTER_STEP = 5000;
 
-	private int mCurrentOperationErrorCode = -1;
+	private int mCurrentOperationErrorCode = NOT_SET;
 	private boolean mIsStepError = false;
 	protected SynchronizationExecutor mSynchronizationExecutor;
 	protected SyncStatusListener syncStatusListener;
@@ -30,10 +30,10 @@ public abstract class Step implements Errors {
 			execute();
 			success = true;
 		} catch (DeviceInteractionException e) {
-			handleException(6, e);
+			handleException(FAILED_DEVICE, e);
 			success = false;
 		} catch (MmsException e) {
-			handleException(7, e);
+			handleException(FAILED_MMS, e);
 			success = false;
 		}
 		if (getSyncConfig().isNeedDelayForSteps()) {
@@ -73,7 +73,7 @@ public abstract class Step implements Errors {
 
 	protected void updateDeviceStatus(int statusCode)
 			throws DeviceInteractionException, StoppedSyncNotification {
-		setError(15);
+		setError(UPDATE_STATUS);
 		getSyncConfig().connection.updateStatus(statusCode);
 	}
 
@@ -81,17 +81,17 @@ public abstract class Step implements Errors {
 			throws SyncException, StoppedSyncNotification {
 		Log.e(LOG_TAG, "Synchronization error for step " + getClass()
 				.getSimpleName(), e);
-        if (e instanceof MmsException && ((MmsException)e).code == 58) {
-            setError(58);
+        if (e instanceof MmsException && ((MmsException)e).code == CONNECT_ERROR) {
+            setError(CONNECT_ERROR);
         }
 		SyncException syncEx = new SyncException(
-				(mCurrentOperationErrorCode != -1) ? mCurrentOperationErrorCode
+				(mCurrentOperationErrorCode != NOT_SET) ? mCurrentOperationErrorCode
 						: errorCode, e);
 		if (mIsStepError) {
 			try {
 				handleStepException(syncEx);
 			} catch (DeviceInteractionException e1) {
-				throw new SyncException(4, e1);
+				throw new SyncException(DEVICE_STATUS_STEP_FAILED, e1);
 			}
 		} else {
 			throw syncEx;

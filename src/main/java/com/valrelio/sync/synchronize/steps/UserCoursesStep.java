@@ -1,6 +1,7 @@
 package com.valrelio.sync.synchronize.steps;
 
 import com.valrelio.sync.device.SgConnection;
+import com.valrelio.sync.device.SgSyncCodes;
 import com.valrelio.sync.device.exceptions.DeviceInteractionException;
 import com.valrelio.sync.mms.MmsException;
 import com.valrelio.sync.synchronize.StoppedSyncNotification;
@@ -10,14 +11,14 @@ public class UserCoursesStep extends Step {
 	@Override
 	protected void execute() throws DeviceInteractionException, MmsException,
 			StoppedSyncNotification {
-		updateDeviceStatus(10065);
-		setStepError(20);
+		updateDeviceStatus(SgSyncCodes.SYNC_USER_COURSES);
+		setStepError(GET_USER_COURSES);
 		SgConnection deviceConnection = getSyncConfig().connection;
 		String userCourses = deviceConnection.readUserCourses();
 		
-		setStepError(21);
+		setStepError(UPLOAD_USER_COURSES);
 		getSyncConfig().mmsService.uploadMobileData("usercoursedata",
 				userCourses);
-		updateDeviceStatus(10061);
+		updateDeviceStatus(SgSyncCodes.SYNC_USERCOURSES_COMPLETE);
 	}
 }
