@@ -51,7 +51,7 @@ public class SyncService extends Service implements SyncInterface {
         // The MMS service and poller are created on the first start only. A URI in a later intent
         // is ignored.
         if (mMmsService == null)
-            mMmsService = new MmsService((Uri) intent.getParcelableExtra("mms_uri_extra"));
+            mMmsService = new MmsService((Uri) intent.getParcelableExtra(MMS_URI_EXTRA));
 
         if (mPoller == null) {
             mPoller = new Poller(this, mMmsService, new SynchronizationRunner() {

@@ -49,7 +49,7 @@ public class SyncServiceBindHelper {
     private Intent syncServiceIntent() {
 
         Intent serviceIntent = new Intent(mContext, SyncService.class)
-                .putExtra("mms_uri_extra", mMmsUri);
+                .putExtra(SyncInterface.MMS_URI_EXTRA, mMmsUri);
         return serviceIntent;
     }
 

@@ -4,6 +4,7 @@ import com.valrelio.sync.device.SgConnection;
 import com.valrelio.sync.device.SgSyncCodes;
 import com.valrelio.sync.device.exceptions.DeviceInteractionException;
 import com.valrelio.sync.mms.MmsException;
+import com.valrelio.sync.mms.MmsService;
 import com.valrelio.sync.synchronize.StoppedSyncNotification;
 
 public class LogsStep extends Step {
@@ -16,6 +17,6 @@ public class LogsStep extends Step {
 		SgConnection connection = getSyncConfig().connection;		
 		String logs = connection.readLogs();
 		setStepError(UPLOAD_LOGS);
-		getSyncConfig().mmsService.uploadMobileData("logdata", logs, "SX500");
+		getSyncConfig().mmsService.uploadMobileData(MmsService.DATA_TAG_LOGS, logs, MmsService.DEVICE_TAG_SX500);
 	}
 }

@@ -4,6 +4,7 @@ import com.valrelio.sync.device.SgConnection;
 import com.valrelio.sync.device.SgSyncCodes;
 import com.valrelio.sync.device.exceptions.DeviceInteractionException;
 import com.valrelio.sync.mms.MmsException;
+import com.valrelio.sync.mms.MmsService;
 import com.valrelio.sync.synchronize.StoppedSyncNotification;
 
 public class PreferencesStep extends Step {
@@ -19,7 +20,7 @@ public class PreferencesStep extends Step {
 		
 		setStepError(UPLOAD_PREFERENCES);
 
-		getSyncConfig().mmsService.uploadMobileData("preferencedata",
+		getSyncConfig().mmsService.uploadMobileData(MmsService.DATA_TAG_PREFERENCE,
 				preferences);
 		updateDeviceStatus(SgSyncCodes.SYNC_PREFERENCES_COMPLETE);
 	}

@@ -4,6 +4,7 @@ import com.valrelio.sync.device.SgConnection;
 import com.valrelio.sync.device.SgSyncCodes;
 import com.valrelio.sync.device.exceptions.DeviceInteractionException;
 import com.valrelio.sync.mms.MmsException;
+import com.valrelio.sync.mms.MmsService;
 import com.valrelio.sync.synchronize.StoppedSyncNotification;
 import com.valrelio.sync.utils.diagnostics.FileSaver;
 
@@ -24,7 +25,7 @@ public class RoundsStep extends Step {
 		FileSaver.saveBinary(roundsData.getBytes(), "Rounds.bin");
 		
 		setStepError(UPLOAD_ROUNDS);
-		getSyncConfig().mmsService.uploadMobileData("rounddata", roundsData);
+		getSyncConfig().mmsService.uploadMobileData(MmsService.DATA_TAG_ROUND, roundsData);
         try {
             Thread.sleep(4000);
         } catch (InterruptedException e) {

@@ -4,6 +4,7 @@ import com.valrelio.sync.device.SgConnection;
 import com.valrelio.sync.device.SgSyncCodes;
 import com.valrelio.sync.device.exceptions.DeviceInteractionException;
 import com.valrelio.sync.mms.MmsException;
+import com.valrelio.sync.mms.MmsService;
 import com.valrelio.sync.synchronize.StoppedSyncNotification;
 
 public class UserCoursesStep extends Step {
@@ -17,7 +18,7 @@ public class UserCoursesStep extends Step {
 		String userCourses = deviceConnection.readUserCourses();
 		
 		setStepError(UPLOAD_USER_COURSES);
-		getSyncConfig().mmsService.uploadMobileData("usercoursedata",
+		getSyncConfig().mmsService.uploadMobileData(MmsService.DATA_TAG_USER_COURSE,
 				userCourses);
 		updateDeviceStatus(SgSyncCodes.SYNC_USERCOURSES_COMPLETE);
 	}
