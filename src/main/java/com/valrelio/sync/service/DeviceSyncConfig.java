@@ -59,8 +59,8 @@ public class DeviceSyncConfig {
         return mCustomerId;
     }
 
-    public void setCustomerId(int mCustomerId) {
-        this.mCustomerId = mCustomerId;
+    public void setCustomerId(int customerId) {
+        this.mCustomerId = customerId;
     }
 
     /**
@@ -76,8 +76,8 @@ public class DeviceSyncConfig {
      * Set required courses using CourseSet.
      * Set "null" for all courses.
      */
-    public void setCourseSet(CourseSet mCourseSet) {
-        this.mCourseSet = mCourseSet;
+    public void setCourseSet(CourseSet courseSet) {
+        this.mCourseSet = courseSet;
     }
 
     /**

@@ -64,7 +64,7 @@ public class Poller {
     private List<BluetoothDevice> mOnlineDevicesRegisteredToCustomer;
 
     /**
-     * Volatile because the listener can be swapped from another thread; Log() reads it on every
+     * Volatile because the listener can be swapped from another thread; log() reads it on every
      * call.
      */
     private volatile PollingProgressListener mPollingProgressListener;
@@ -126,15 +126,15 @@ public class Poller {
     private boolean ifShouldRunSync(SgBtConnection connection) throws StoppedSyncNotification {
         try {
             if (!isDeviceRegisteredToCustomer(connection.getBluetoothDevice())) {
-                Log().notRegisteredToCustomer(connection.getBluetoothDevice());
+                log().notRegisteredToCustomer(connection.getBluetoothDevice());
                 return false;
             }
             if (!connection.isReadyForSync(connection.readDeviceInfo())) {
-                Log().notInSyncMode(connection.getBluetoothDevice());
+                log().notInSyncMode(connection.getBluetoothDevice());
                 return false;
             }
             boolean hasAnyPendingData = connection.readDeviceInfo().hasAnyPendingData();
-            Log().isDeviceInfoSyncDemand(connection.getBluetoothDevice(), hasAnyPendingData);
+            log().isDeviceInfoSyncDemand(connection.getBluetoothDevice(), hasAnyPendingData);
             return hasAnyPendingData;
         } catch (DeviceInteractionException e) {
             e.printStackTrace();
@@ -175,18 +175,18 @@ public class Poller {
 
     private void deviceSyncCheck() throws StoppedSyncNotification {
         Set<BluetoothDevice> devices = mScanner.bondedClassicAndScannedLeDevices();
-        Log().bondedClassicAndScannedLeDevices(devices);
+        log().bondedClassicAndScannedLeDevices(devices);
 
         Set<BluetoothDevice> valreLioDevices = filterValreLioDevices(devices);
 
-        Log().filteredValreLioDevices(valreLioDevices);
+        log().filteredValreLioDevices(valreLioDevices);
 
         // Replaced rather than cleared, so devices that did not connect drop out and the server is
         // asked only about this scan's devices.
         mOnlineDevices = new HashMap<>();
 
         for (BluetoothDevice device : valreLioDevices) {
-            Log().deviceSyncCheckDevice(device);
+            log().deviceSyncCheckDevice(device);
             if (wasErrorLastTwoMinutes(device)) {
                 // skip devices that failed recently
                 continue;
@@ -198,17 +198,17 @@ public class Poller {
                 // The ESN parsed from the name keys the map; a second device with the same ESN
                 // overwrites the first.
                 DeviceRecognizer recognizer = DeviceRecognizer.parse(device.getName());
-                Log().isOnline(device, recognizer.esn);
+                log().isOnline(device, recognizer.esn);
                 mOnlineDevices.put(recognizer.esn, device);
                 if (ifShouldRunSync(connection)) {
-                    Log().goingToStartSync(device);
+                    log().goingToStartSync(device);
                     // Not closed here once handed to the runner; only the skipped path closes it.
                     mSynchronizationRunner.runSynchronization(connection, null);
                 } else {
                     connection.close();
                 }
             } else {
-                Log().isOffline(device);
+                log().isOffline(device);
             }
         }
     }
@@ -217,7 +217,7 @@ public class Poller {
      * Forwards to the listener when one is set, otherwise returns a no-op logger. A fresh instance
      * per call picks up listener changes at once.
      */
-    private SimplePollLogger Log() {
+    private SimplePollLogger log() {
         if (mPollingProgressListener != null) {
             return new SimplePollLogger() {
                 @Override
@@ -313,7 +313,7 @@ public class Poller {
                     if (!wasErrorLastTwoMinutes(device)) {
                         SgBtConnection connection = SgBtConnectionFactory.connectSynchronous(mContext, device, device.getName());
                         if (connection != null) {
-                            Log().goingToStartSync(connection.getBluetoothDevice());
+                            log().goingToStartSync(connection.getBluetoothDevice());
                             mSynchronizationRunner.runSynchronization(connection, pendingSyncInfo);
                         }
                     }
@@ -325,7 +325,7 @@ public class Poller {
 
     private void performServerPendingSyncs(ServerPendingSyncExecutor executor) {
         try {
-            Log().checkingWeb(mOnlineDevices.values(), mCustomerId);
+            log().checkingWeb(mOnlineDevices.values(), mCustomerId);
             List<PendingSyncInfo> pendingSyncInfo = mMmsService.getPendingSyncInfo(getOnlineDevicesEsns(), mCustomerId);
             // Recorded only after a successful reply; if the call throws, the next round asks
             // again.
@@ -341,7 +341,7 @@ public class Poller {
                 if (info.isAllowSync() && device != null) {
                     mOnlineDevicesRegisteredToCustomer.add(device);
                     boolean syncNeeded = info.isSyncNeeded();
-                    Log().isServerSyncDemand(device, syncNeeded);
+                    log().isServerSyncDemand(device, syncNeeded);
                     if (syncNeeded) {
                         executor.execute(device, info);
                     }
@@ -353,7 +353,7 @@ public class Poller {
             if (minPollingInterval != Integer.MAX_VALUE) {
                 mDelayBetweenServerChecks = minPollingInterval;
             }
-            Log().registeredToCustomerAmongOnlineDevices(mOnlineDevicesRegisteredToCustomer);
+            log().registeredToCustomerAmongOnlineDevices(mOnlineDevicesRegisteredToCustomer);
         } catch (MmsException e) {
             e.printStackTrace();
             // A server failure is logged without a device and marks no device as failed.
@@ -385,7 +385,7 @@ public class Poller {
     }
 
     private void logError(BluetoothDevice device, Exception e) {
-        Log().logError(device, e);
+        log().logError(device, e);
     }
 
     /**

@@ -23,7 +23,7 @@ public class SyncService extends Service implements SyncInterface {
     private final IBinder mBinder = new LocalBinder();
     private MmsService mMmsService;
     private final Object mLock = new Object();
-    private boolean mSyncInProgress;
+    private boolean mPollingRunning;
 
     /**
      * Returns the service object directly, so binding only works from within the same process.
@@ -56,10 +56,10 @@ public class SyncService extends Service implements SyncInterface {
         if (mPoller == null) {
             mPoller = new Poller(this, mMmsService, new SynchronizationRunner() {
                 @Override
-                public void runSynchronization(SgBtConnection session, PendingSyncInfo info) {
+                public void runSynchronization(SgBtConnection connection, PendingSyncInfo info) {
                     try {
                         DeviceSyncConfig config = new DeviceSyncConfig.Builder()
-                                .connection(session)
+                                .connection(connection)
                                 .mmsService(mMmsService)
                                 .pendingSyncInfo(info)
                                 .build();
@@ -83,7 +83,7 @@ public class SyncService extends Service implements SyncInterface {
     }
 
     public interface SynchronizationRunner {
-        void runSynchronization(SgBtConnection session, PendingSyncInfo info);
+        void runSynchronization(SgBtConnection connection, PendingSyncInfo info);
     }
 
     @Override
@@ -107,9 +107,9 @@ public class SyncService extends Service implements SyncInterface {
         // The flag is checked and set under the lock, so two callers cannot both start a polling
         // thread. The second caller gets false.
         synchronized (mLock) {
-            if (mSyncInProgress)
+            if (mPollingRunning)
                 return false;
-            mSyncInProgress = true;
+            mPollingRunning = true;
         }
         new Thread(new Runnable() {
             @Override
@@ -124,7 +124,7 @@ public class SyncService extends Service implements SyncInterface {
                 // The flag is cleared before onStopped, so a listener reacting to onStopped can
                 // start polling again.
                 synchronized (mLock) {
-                    mSyncInProgress = false;
+                    mPollingRunning = false;
                 }
                 mSyncManager.getSyncStateListenersGroupImpl().onStopped();
             }

@@ -12,9 +12,9 @@ public interface SyncProgressListener {
 
     void onProgress(int stepId, float stepProgress, float totalProgress);
 
-    void onStepStatusChanged(int taskId, SyncStepStatus.Code status);
+    void onStepStatusChanged(int stepId, SyncStepStatus.Code status);
 
-    void onStepError(int taskId, SyncException e);
+    void onStepError(int stepId, SyncException e);
 
     void onWholeSyncError(SyncException e);
 
@@ -87,21 +87,21 @@ public interface SyncProgressListener {
         }
 
         @Override
-        public void onStepStatusChanged(final int taskId, final SyncStepStatus.Code status) {
+        public void onStepStatusChanged(final int stepId, final SyncStepStatus.Code status) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mSyncProgressListener.onStepStatusChanged(taskId, status);
+                    mSyncProgressListener.onStepStatusChanged(stepId, status);
                 }
             });
         }
 
         @Override
-        public void onStepError(final int taskId, final SyncException e) {
+        public void onStepError(final int stepId, final SyncException e) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mSyncProgressListener.onStepError(taskId, e);
+                    mSyncProgressListener.onStepError(stepId, e);
                 }
             });
         }

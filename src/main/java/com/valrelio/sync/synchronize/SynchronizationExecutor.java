@@ -77,7 +77,7 @@ public class SynchronizationExecutor {
     /**
      * Run order for a full sync comes from the connection.
      */
-    private final Integer[] ALL_STEP_IDS;
+    private final Integer[] mAllStepIds;
     private final SyncProgressTracker mTracker = new SyncProgressTracker();
     private SynchronizationProgressListener mSyncProgressListener;
     SyncStatusListener mSyncStatusListener;
@@ -94,7 +94,7 @@ public class SynchronizationExecutor {
     private static int sPhotosCount = 0;
     private static int sLogsCount = 0;
     private int mCurrentStepId;
-    private PendingSyncInfo devPSI;
+    private PendingSyncInfo mDevicePendingSyncInfo;
 
     /**
      * Both progress listeners feed mTracker, so published progress combines device and MMS
@@ -110,7 +110,7 @@ public class SynchronizationExecutor {
             mDeviceSyncConfig = syncConfig;
         }
 
-        ALL_STEP_IDS = syncConfig.connection.getAvailableSyncSteps();
+        mAllStepIds = syncConfig.connection.getAvailableSyncSteps();
         ProgressListener deviceListener = new ProgressListener() {
             @Override
             public void onProgress(float progressLevel) {
@@ -201,7 +201,7 @@ public class SynchronizationExecutor {
                 if(mDeviceSyncConfig.isSpecificCoursesUpdate()){
                     performSync(SPECIFIC_COURSES_STEP_IDS);
                 } else {
-                performSync(ALL_STEP_IDS);}
+                performSync(mAllStepIds);}
             } catch (StoppedSyncNotification notification) {
                 if (mSyncStatusListener != null) {
                     mSyncStatusListener.onStatusChanged(SgSyncCodes.SYNC_STOPPED);
@@ -315,7 +315,7 @@ public class SynchronizationExecutor {
     }
 
     /**
-     * Lookup order is the configured info, then the cached devPSI, then an MMS query by device
+     * Lookup order is the configured info, then the cached one, then an MMS query by device
      * ESN. Only a non-empty result is cached, so an empty or failed query returns null and is
      * repeated on the next call. Without device info there is no ESN to query, and null is
      * returned.
@@ -330,8 +330,8 @@ public class SynchronizationExecutor {
             return toReturn;
         }
 
-        if (devPSI != null) {
-            return devPSI;
+        if (mDevicePendingSyncInfo != null) {
+            return mDevicePendingSyncInfo;
         }
 
         if (mDeviceSyncConfig.getDeviceInfo() == null) {
@@ -349,7 +349,7 @@ public class SynchronizationExecutor {
             List<PendingSyncInfo> pendingSyncInfos = getDeviceSyncConfig().mmsService.getPendingSyncInfo(esnList, customerId);
             // Only the first returned entry is used.
             if (pendingSyncInfos.size() > 0)
-                devPSI = pendingSyncInfos.get(0);
+                mDevicePendingSyncInfo = pendingSyncInfos.get(0);
             else {
                 return null;
             }
@@ -357,7 +357,7 @@ public class SynchronizationExecutor {
             Timber.tag(LOG_TAG).e(e, "Getting pending sync failed");
             return null;
         }
-        return devPSI;
+        return mDevicePendingSyncInfo;
     }
 
     /**
@@ -519,8 +519,8 @@ public class SynchronizationExecutor {
     /**
      * Writes to the static table, so the change applies to every executor and every later sync.
      */
-    public void addStepToRun(int stepId, Step executor) {
-        sStepsToRun.put(stepId, executor);
+    public void addStepToRun(int stepId, Step step) {
+        sStepsToRun.put(stepId, step);
     }
 
     /**

@@ -13,9 +13,9 @@ public interface SynchronizationProgressListener {
 
     void onProgress(int stepId, float stepProgress);
 
-    void onStepStatusChanged(int taskId, SyncStepStatus.Code status);
+    void onStepStatusChanged(int stepId, SyncStepStatus.Code status);
 
-    void onStepError(int taskId, SyncException e);
+    void onStepError(int stepId, SyncException e);
 
     void onWholeSyncError(SyncException e);
 

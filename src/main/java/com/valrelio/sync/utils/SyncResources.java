@@ -59,9 +59,9 @@ public final class SyncResources implements SgSyncCodes {
      * Accepts step numbers 1 to 10. Here prefs is 5 and dyndata is 6, both 8 and 10 give the
      * courses text, and every other number returns -1.
      */
-    public static int getStepByStepId(int source) {
+    public static int getStepByStepId(int stepId) {
         int result = -1;
-        switch (source) {
+        switch (stepId) {
             case StepIds.VERIFY:
                 result = R.string.sync_status_start;
                 break;

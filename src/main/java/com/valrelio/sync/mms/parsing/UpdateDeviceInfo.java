@@ -47,9 +47,9 @@ public class UpdateDeviceInfo {
             }
             if (parser.isStartTag("RequiredBeforeSync")) {
                 parser.next();
-                final String preferredString = parser.getText();
+                final String requiredString = parser.getText();
                 // Only the exact text "1" marks the update as required.
-                required = "1".equals(preferredString);
+                required = "1".equals(requiredString);
             }
             if (parser.isStartTag("ShortDescription")) {
                 parser.next();

@@ -7,5 +7,5 @@ import com.valrelio.sync.mms.parsing.UpdateDeviceInfo;
  * proceed.
  */
 public interface IUserInteraction {
-	public boolean showFirmwareDialog(final UpdateDeviceInfo device);
+	public boolean showFirmwareDialog(final UpdateDeviceInfo update);
 }

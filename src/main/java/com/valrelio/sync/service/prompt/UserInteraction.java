@@ -59,9 +59,9 @@ public class UserInteraction implements IUserInteraction {
 	}
 
 	@Override
-	public boolean showFirmwareDialog(final UpdateDeviceInfo device) {
+	public boolean showFirmwareDialog(final UpdateDeviceInfo update) {
 		// Battery dialog is shown only after the update was accepted and if enabled
-		return promptForUpdate(device) && (!mShowBatteryDialog || promptBattery());
+		return promptForUpdate(update) && (!mShowBatteryDialog || promptBattery());
 	}
 
 	/**
@@ -85,20 +85,20 @@ public class UserInteraction implements IUserInteraction {
 	 * For example description "Fixes", type "SkyCaddieApplication", version "2.1" gives
 	 * "Fixes\n\nApp 2.1". An empty description leaves the message starting with the blank line.
 	 */
-	public boolean promptForUpdate(final UpdateDeviceInfo deviceReady) {
+	public boolean promptForUpdate(final UpdateDeviceInfo update) {
 		String message =
-			(TextUtils.isEmpty(deviceReady.shortDescription) ? "" : deviceReady.shortDescription) + "\n\n"
-					+ UserInteraction.convertUpdateType(deviceReady.type) + " "
-					+ deviceReady.version;
+			(TextUtils.isEmpty(update.shortDescription) ? "" : update.shortDescription) + "\n\n"
+					+ UserInteraction.convertUpdateType(update.type) + " "
+					+ update.version;
 
 		final SyncPrompt prompt = new SyncPrompt(mContext);
-		prompt.title(deviceReady.required
+		prompt.title(update.required
 				? R.string.required_firmware_update
 				: R.string.optional_firmware_update);
 		prompt.positiveButton(mUpdatePositiveTextResId);
 		// The required and optional texts differ so a required update can offer a different
 		// negative choice.
-		prompt.negativeButton(deviceReady.required
+		prompt.negativeButton(update.required
 				? mUpdateNegativeRequiredTextResId
 				: mUpdateNegativeOptionalTextResId);
 		prompt.message(message);

@@ -31,8 +31,8 @@ public class DeviceStatus {
 	/**
 	 * Duplicate step ids keep only the last entry.
 	 */
-	DeviceStatus(final List<Integer> init) {
-		for (Integer step : init) {
+	DeviceStatus(final List<Integer> stepIds) {
+		for (Integer step : stepIds) {
 			final SyncStepStatus stepStatus = new SyncStepStatus(step);
 			steps.put(step, stepStatus);
 		}
