@@ -211,7 +211,7 @@ public class MmsService implements ProgressTrackable {
 
     private byte[] readMembershipAccountData(Uri uri, String sessionKey) throws MmsException {
         byte[] data = readFromBinaryBase64(uri);
-        return com.valrelio.sync.mms.DataConversions.decrypt(data, sessionKey);
+        return DataConversions.decrypt(data, sessionKey);
     }
 
     public byte[] getDynamicData(String courseVersionIDs) throws MmsException {
@@ -363,7 +363,7 @@ public class MmsService implements ProgressTrackable {
                 .appendQueryParameter("securityToken", mMmsToken)
                 .appendQueryParameter("currentMapPackVersion", currentMapPackVersion)
                 .build());
-        byte[] raw = com.valrelio.sync.mms.DataConversions.decrypt(enc, mEsn);
+        byte[] raw = DataConversions.decrypt(enc, mEsn);
         String xml = new String(raw);
         Timber.tag(LOG_TAG).d("Preloads update info: %s", xml);
 

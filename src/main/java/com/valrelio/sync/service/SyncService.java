@@ -2,7 +2,6 @@ package com.valrelio.sync.service;
 
 import android.app.Service;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
@@ -51,7 +50,7 @@ public class SyncService extends Service implements SyncInterface {
         // The MMS service and poller are created on the first start only. A URI in a later intent
         // is ignored.
         if (mMmsService == null)
-            mMmsService = new MmsService((Uri) intent.getParcelableExtra(MMS_URI_EXTRA));
+            mMmsService = new MmsService(intent.getParcelableExtra(MMS_URI_EXTRA));
 
         if (mPoller == null) {
             mPoller = new Poller(this, mMmsService, new SynchronizationRunner() {

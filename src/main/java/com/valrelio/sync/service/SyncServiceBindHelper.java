@@ -48,9 +48,8 @@ public class SyncServiceBindHelper {
 
     private Intent syncServiceIntent() {
 
-        Intent serviceIntent = new Intent(mContext, SyncService.class)
+        return new Intent(mContext, SyncService.class)
                 .putExtra(SyncInterface.MMS_URI_EXTRA, mMmsUri);
-        return serviceIntent;
     }
 
     public boolean bindService(ConnectionCallback cb) {

@@ -48,7 +48,7 @@ public class CourseSet implements Parcelable {
      * Returns null for a null bundle, and also when put() skipped an empty set.
      */
     public static CourseSet get(final Bundle b) {
-        return b == null ? null : (CourseSet) b.getParcelable(EXTRA_KEY_COURSE_SET);
+        return b == null ? null : b.getParcelable(EXTRA_KEY_COURSE_SET);
     }
 
     /**

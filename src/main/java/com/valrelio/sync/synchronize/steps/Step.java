@@ -101,8 +101,7 @@ public abstract class Step implements Errors {
 	private void handleStepException(SyncException ex)
 			throws DeviceInteractionException {
 		mSynchronizationExecutor.publishStepError(ex);
-		int errorCode = ex.messageCode;
-		getSyncConfig().connection.sendStepError(errorCode);
+		getSyncConfig().connection.sendStepError(ex.messageCode);
 	}
 	
 	public void setStatusListener(SyncStatusListener syncStatusListener){
