@@ -37,7 +37,7 @@ import timber.log.Timber;
  */
 public class SynchronizationExecutor {
 
-    private static final boolean USE_DEV_PSI = true;
+    private static final boolean USE_DEVICE_PENDING_SYNC_INFO = true;
 
     private static final String LOG_TAG = SynchronizationExecutor.class.getSimpleName();
 
